@@ -1,0 +1,166 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MainMidlet in the headless emulator, through its own MIDlet class loader, and
+ * works it as a player would: keys go to the shown canvas, and what the game computed is read
+ * from its public fields. Record stores live in memory for the life of the test JVM.
+ */
+final class Phone {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int NUM1 = '1';
+    static final int POUND = '#';
+
+    /** The game canvas of the MIDlet started last. */
+    static Object game;
+
+    private static boolean booted;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet (again, if one ran before) and waits for the main menu. */
+    static void start() throws Exception {
+        Object old = game;
+        if (!booted) {
+            booted = true;
+            new Thread(new Runnable() {
+                public void run() {
+                    Headless.main(new String[]{"--rms", "memory", "--resizableDevice", "128", "128",
+                            "--appclasspath", "target/classes", "MainMidlet"});
+                }
+            }).start();
+        } else {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet.getClass().getName().equals("MainMidlet")) {
+                midlet.notifyDestroyed();
+            }
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (game == old || game == null || num("state") != 1) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the main menu did not come up");
+            }
+            Thread.sleep(50);
+            Object shown = shown();
+            if (shown != null && shown.getClass().getName().equals("GameCanvas")) {
+                game = shown;
+            }
+        }
+    }
+
+    /** The Displayable the phone shows now. */
+    static Object shown() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Field field = o.getClass().getField(name);
+        return field.get(o);
+    }
+
+    static Object get(String name) throws Exception {
+        return get(game, name);
+    }
+
+    /** A numeric public field of the game canvas. */
+    static int num(String name) throws Exception {
+        return ((Number) get(game, name)).intValue();
+    }
+
+    static int num(Object o, String name) throws Exception {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    static Object call(Object o, String name) throws Exception {
+        Method method = o.getClass().getMethod(name);
+        return method.invoke(o);
+    }
+
+    static void press(Object canvas, int key) throws Exception {
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
+    }
+
+    static void release(Object canvas, int key) throws Exception {
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+    }
+
+    /** One press of a key on the game canvas, held for a frame. */
+    static void tap(int key) throws Exception {
+        press(game, key);
+        Thread.sleep(200);
+        release(game, key);
+        Thread.sleep(100);
+    }
+
+    /** Holds a key on the game canvas for about that many frames of 80 ms. */
+    static void hold(int key, int frames) throws Exception {
+        press(game, key);
+        Thread.sleep(80L * frames);
+        release(game, key);
+        Thread.sleep(100);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the check holds, at most the given milliseconds; says whether it held. */
+    static boolean waitFor(Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (check.holds()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return check.holds();
+    }
+
+    /** Waits for the game's state to become the given one. */
+    static boolean waitState(final int state, long millis) throws Exception {
+        return waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return num("state") == state;
+            }
+        }, millis);
+    }
+
+    /** What the canvas paints now, as 128 × 128 RGB pixels. */
+    static int[] screen(Object canvas) throws Exception {
+        Image image = Image.createImage(128, 128);
+        canvas.getClass().getMethod("paint", Graphics.class).invoke(canvas, image.getGraphics());
+        int[] pixels = new int[128 * 128];
+        image.getRGB(pixels, 0, 128, 0, 0, 128, 128);
+        return pixels;
+    }
+
+    /** How many pixels of the screen have this RGB colour. */
+    static int count(int[] pixels, int rgb) {
+        int n = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == rgb) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
