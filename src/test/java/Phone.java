@@ -51,12 +51,18 @@ final class Phone {
             if (midlet.getClass().getName().equals("MainMidlet")) {
                 midlet.notifyDestroyed();
             }
+            // the emulator shows its launcher once the MIDlet is gone
+            waitFor(new Check() {
+                public boolean holds() {
+                    return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MainMidlet");
+                }
+            }, 10000);
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         long end = System.currentTimeMillis() + 20000;
         while (game == old || game == null || num("state") != 1) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the main menu did not come up");
+                throw new AssertionError("the main menu did not come up: " + MIDletBridge.getCurrentMIDlet() + " shows " + shown() + (game == null ? "" : " state " + num("state")) + " old " + (game == old));
             }
             Thread.sleep(50);
             Object shown = shown();
@@ -153,11 +159,13 @@ final class Phone {
         return pixels;
     }
 
-    /** How many pixels of the screen have this RGB colour. */
-    static int count(int[] pixels, int rgb) {
+    /** How many pixels from the given row down are near this RGB colour (text is smoothed). */
+    static int count(int[] pixels, int rgb, int fromRow) {
         int n = 0;
-        for (int i = 0; i < pixels.length; i++) {
-            if ((pixels[i] & 0xFFFFFF) == rgb) {
+        for (int i = fromRow * 128; i < pixels.length; i++) {
+            if (Math.abs((pixels[i] >> 16 & 0xFF) - (rgb >> 16 & 0xFF)) < 0x40
+                    && Math.abs((pixels[i] >> 8 & 0xFF) - (rgb >> 8 & 0xFF)) < 0x40
+                    && Math.abs((pixels[i] & 0xFF) - (rgb & 0xFF)) < 0x40) {
                 n++;
             }
         }

@@ -26,7 +26,7 @@ public class StartTest {
         assertEquals(PLAYING, music());
         assertEquals(0, Phone.num("menuIdx"));
         // the menu logo, a 100 × 56 placeholder, is on the screen
-        assertEquals(100 * 56, Phone.count(Phone.screen(Phone.game), 0x783CA0));
+        assertEquals(100 * 56, Phone.count(Phone.screen(Phone.game), 0x783CA0, 0));
     }
 
     @Test
