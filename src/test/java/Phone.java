@@ -1,10 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -47,6 +49,10 @@ final class Phone {
                 }
             }).start();
         } else {
+            // A phone ends the game's thread with the MIDlet; the emulator cannot, so the loop is
+            // told to stop, as its run method allows.
+            old.getClass().getField("running").setBoolean(old, false);
+            Thread.sleep(200);
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet.getClass().getName().equals("MainMidlet")) {
                 midlet.notifyDestroyed();
@@ -170,5 +176,71 @@ final class Phone {
             }
         }
         return n;
+    }
+
+    /** 开始 from the main menu, then fire on the level intro: level 1 is being played. */
+    static void newGame() throws Exception {
+        tap(FIRE);
+        if (!waitState(22, 10000)) {
+            throw new AssertionError("no level intro");
+        }
+        tap(FIRE);
+        waitState(3, 1000);
+        waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return num(hero(), "status") == 50;
+            }
+        }, 3000);
+    }
+
+    /**
+     * Saves a level and score the way the game does (record 1 of "Save"), restarts the MIDlet
+     * and plays from it with 继续.
+     */
+    static void continueAt(int level, int score) throws Exception {
+        RecordStore save = (RecordStore) get("processRs");
+        byte[] record = {(byte) level, (byte) (score >> 24), (byte) (score >> 16), (byte) (score >> 8), (byte) score};
+        if (save.getNumRecords() == 0) {
+            save.addRecord(record, 0, record.length);
+        } else {
+            save.setRecord(1, record, 0, record.length);
+        }
+        start();
+        tap(DOWN);
+        newGame();
+    }
+
+    static Object hero() throws Exception {
+        return get("hero");
+    }
+
+    /** Holds left or right until the hero's x reaches the given x (or stops moving). */
+    static void walkTo(int x) throws Exception {
+        int key = x > num(hero(), "x") ? RIGHT : LEFT;
+        press(game, key);
+        int last = Integer.MIN_VALUE;
+        long still = System.currentTimeMillis();
+        while (key == RIGHT ? num(hero(), "x") < x : num(hero(), "x") > x) {
+            if (num(hero(), "x") != last) {
+                last = num(hero(), "x");
+                still = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - still > 1500) {
+                break;
+            }
+            Thread.sleep(10);
+        }
+        release(game, key);
+        Thread.sleep(100);
+    }
+
+    /** The first monster of that id (3 flying, 4 regular, -1 minion), or null. */
+    static Object monster(int id) throws Exception {
+        Vector actors = (Vector) get("currentActorList");
+        for (int i = 0; i < actors.size(); i++) {
+            if (num(actors.elementAt(i), "id") == id) {
+                return actors.elementAt(i);
+            }
+        }
+        return null;
     }
 }

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the Nokia UI API's DirectGraphics, which no registry serves. It draws on a MIDP
  * Graphics: triangles in an ARGB colour, and 16-bit pixels in the 444 (0x0RGB, opaque) and 4444
- * (0xARGB) formats, each 4-bit channel widened to 8 bits and drawn with Graphics.drawRGB.
+ * (0xARGB) formats, each 4-bit channel widened to 8 bits.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class DirectGraphics {
 
@@ -34,6 +35,8 @@ public final class DirectGraphics {
                         | ((p >> 4) & 0xF) * 17 << 8 | (p & 0xF) * 17;
             }
         }
-        g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+        // The emulator's drawRGB ignores the translation and the clip, so the pixels go through
+        // an image, which Graphics draws with both.
+        g.drawImage(Image.createRGBImage(rgb, width, height, transparency), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
