@@ -147,7 +147,7 @@ def levels():
     for name, colour in zip(TILES, TILE_COLOURS):
         pixels("tile_" + name, 16, 16, colour)
     pixels("rect_ladder", 16, 48, 0x8FFF)
-    level(1, 30, flying=[(14, 0), (24, 0)], regular=[(11, 1)], columns=[(5, 0, [6, 7]), (19, 0, [7])], ladders=[3])
+    level(1, 30, flying=[(14, 0), (27, 0)], regular=[(11, 1)], columns=[(5, 0, [6, 7]), (19, 0, [6, 7])], ladders=[3])
     level(2, 30, regular=[(25, 1)], columns=[(5, 0, [8]), (7, 0, [9])], ladders=[21],
           thorns=[(2, 0)], mechs=[(10, 0, 11), (13, 0, 12)])
     level(3, 30, flying=[(25, 1)], columns=[(4, 0, [8]), (11, 0, [10, 10]), (14, 0, [9])], ladders=[21],

@@ -2698,6 +2698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (isScrollFinished()) {
                     releaseText();
                     state = STATE_GAMEPLAY;
+                    startTime = System.currentTimeMillis();
                     return;
                 }
                 break;

@@ -36,7 +36,7 @@ public class LevelTest {
         assertEquals(0, Phone.num("currentLevel"));
         assertEquals(127, hero("hp"));
         assertEquals(3, ((Vector) Phone.get("currentActorList")).size());
-        assertEquals(3, ((Vector) Phone.get("obstacleVector")).size());
+        assertEquals(4, ((Vector) Phone.get("obstacleVector")).size());
         assertTrue(Phone.count(Phone.screen(Phone.game), 0x00FF00, 0) > 0);
         Phone.tap(Phone.FIRE);
         assertTrue(Phone.waitState(STATE_GAMEPLAY, 1000));
@@ -169,7 +169,7 @@ public class LevelTest {
         Phone.press(Phone.game, Phone.FIRE);
         assertTrue(Phone.waitFor(new Phone.Check() {
             public boolean holds() throws Exception {
-                return ((Vector) Phone.get("obstacleVector")).size() < 3;
+                return ((Vector) Phone.get("obstacleVector")).size() < 4;
             }
         }, 5000));
         Phone.release(Phone.game, Phone.FIRE);

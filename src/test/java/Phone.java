@@ -81,7 +81,13 @@ final class Phone {
     /** The Displayable the phone shows now. */
     static Object shown() {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+        // Display.getDisplay makes a display when the MIDlet has none yet, and the MIDlet's own
+        // call could then lose the race: ask only once the MIDlet has made its display.
+        if (midlet == null || MIDletBridge.getMIDletAccess(midlet) == null
+                || MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() == null) {
+            return null;
+        }
+        return Display.getDisplay(midlet).getCurrent();
     }
 
     static Object get(Object o, String name) throws Exception {
@@ -193,11 +199,8 @@ final class Phone {
         }, 3000);
     }
 
-    /**
-     * Saves a level and score the way the game does (record 1 of "Save"), restarts the MIDlet
-     * and plays from it with 继续.
-     */
-    static void continueAt(int level, int score) throws Exception {
+    /** Saves a level and score the way the game does: record 1 of "Save", a byte and an int. */
+    static void save(int level, int score) throws Exception {
         RecordStore save = (RecordStore) get("processRs");
         byte[] record = {(byte) level, (byte) (score >> 24), (byte) (score >> 16), (byte) (score >> 8), (byte) score};
         if (save.getNumRecords() == 0) {
@@ -205,6 +208,11 @@ final class Phone {
         } else {
             save.setRecord(1, record, 0, record.length);
         }
+    }
+
+    /** Saves a level and score, restarts the MIDlet and plays from there with 继续. */
+    static void continueAt(int level, int score) throws Exception {
+        save(level, score);
         start();
         tap(DOWN);
         newGame();
@@ -214,15 +222,19 @@ final class Phone {
         return get("hero");
     }
 
-    /** Holds left or right until the hero's x reaches the given x (or stops moving). */
+    /** Holds left or right until the hero's x reaches the given x, or stops moving, or play ends. */
     static void walkTo(int x) throws Exception {
         int key = x > num(hero(), "x") ? RIGHT : LEFT;
         press(game, key);
         int last = Integer.MIN_VALUE;
         long still = System.currentTimeMillis();
-        while (key == RIGHT ? num(hero(), "x") < x : num(hero(), "x") > x) {
-            if (num(hero(), "x") != last) {
-                last = num(hero(), "x");
+        while (true) {
+            Object hero = hero();
+            if (hero == null || num("state") != 3 || (key == RIGHT ? num(hero, "x") >= x : num(hero, "x") <= x)) {
+                break;
+            }
+            if (num(hero, "x") != last) {
+                last = num(hero, "x");
                 still = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - still > 1500) {
                 break;
