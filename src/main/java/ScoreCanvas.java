@@ -67,6 +67,13 @@ public final class ScoreCanvas
     this.uploadUrl = "http://203.0.113.10/recvGS.aspx?";
     this.signupUrl = "http://203.0.113.10/signup.aspx?";
     this.chartUrl = "http://203.0.113.10/chart.aspx?";
+    // a setting can point the board at another server, such as a stand-in on this machine
+    String server = System.getProperty("score.server");
+    if (server != null) {
+      this.uploadUrl = server + "recvGS.aspx?";
+      this.signupUrl = server + "signup.aspx?";
+      this.chartUrl = server + "chart.aspx?";
+    }
     this.hasScores = false;
 
     this.running = true;
