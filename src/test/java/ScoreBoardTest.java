@@ -113,6 +113,14 @@ public class ScoreBoardTest {
         }, 3000));
     }
 
+    /** 积分榜 in the main menu. */
+    private static void openFromMenu() throws Exception {
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.FIRE);
+        waitBoard(0);
+    }
+
     private static String get(String address) throws Exception {
         InputStream in = new URL(SERVER + address).openStream();
         byte[] buffer = new byte[1000];
@@ -133,10 +141,7 @@ public class ScoreBoardTest {
         assertEquals("Tester1", ((String[]) Phone.get(board(), "names"))[0]);
         // after a restart the menu's 积分榜 shows the same table
         Phone.start();
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
-        waitBoard(0);
+        openFromMenu();
         assertEquals("Tester1", ((String[]) Phone.get(board(), "names"))[0]);
         assertEquals(Phone.num("lastScore"), Integer.parseInt(((String[]) Phone.get(board(), "scores"))[0]));
         // the right soft key goes back to the game's menu
@@ -206,10 +211,7 @@ public class ScoreBoardTest {
             get("signup.aspx?&userName=player" + i + "&userPass=1");
             get("recvGS.aspx?gameId=104&userName=player" + i + "&userPass=1&userScore=" + i * 100);
         }
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
-        waitBoard(0);
+        openFromMenu();
         key(Phone.FIRE);
         waitBoard(7);
         assertEquals("1", line(0));
@@ -227,10 +229,7 @@ public class ScoreBoardTest {
     @Test
     public void withTheServerStoppedEachPathSaysTheNetworkFailed() throws Exception {
         server.stop(0);
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
-        waitBoard(0);
+        openFromMenu();
         key(Phone.FIRE);
         waitBoard(7);
         assertEquals("查询高分失败！", line(0));
