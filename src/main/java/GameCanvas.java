@@ -4442,7 +4442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      *
      * @param trans 锚点: 3=中心, 20=左上
      */
-    private static void drawImagePart(Graphics g, Image img, int x, int y, int fx, int fy, int fw, int fh, int trans) {
+    static void drawImagePart(Graphics g, Image img, int x, int y, int fx, int fy, int fw, int fh, int trans) {
         // Draws the sub-rectangle (fx, fy, fw, fh) of img by clipping to the destination and
         // offsetting the whole image. Anchor 3 centres the piece on (x, y) and 20 puts its
         // top-left there; any other anchor draws nothing. The clip is left on the piece.

@@ -70,15 +70,7 @@ public final class Sprite {
     }
 
     private void drawFrame(Graphics g, int i) {
-        drawPart(g, image, x, y, frames[i][0] & 0xff, frames[i][1] & 0xff, width, height);
-    }
-
-    /**
-     * Draws the piece (fx, fy, fw, fh) of img with its top-left at (x, y), the way GameCanvas
-     * draws frames: the clip is set to the piece and left there.
-     */
-    static void drawPart(Graphics g, Image img, int x, int y, int fx, int fy, int fw, int fh) {
-        g.setClip(x, y, fw, fh);
-        g.drawImage(img, x - fx, y - fy, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.drawImagePart(g, image, x, y, frames[i][0] & 0xff, frames[i][1] & 0xff, width, height,
+                Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -118,6 +118,7 @@ public final class Unit {
             return;
         }
         short[] f = frames[frame];
-        Sprite.drawPart(g, sheets[f[0]], x + f[5], y + f[6], f[1], f[2], f[3], f[4]);
+        GameCanvas.drawImagePart(g, sheets[f[0]], x + f[5], y + f[6], f[1], f[2], f[3], f[4],
+                Graphics.TOP | Graphics.LEFT);
     }
 }

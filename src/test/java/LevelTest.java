@@ -24,17 +24,13 @@ public class LevelTest {
         Phone.start();
     }
 
-    private static int hero(String field) throws Exception {
-        return Phone.num(Phone.hero(), field);
-    }
-
     @Test
     public void startLoadsLevelOneAndItsIntroAndFireStartsPlay() throws Exception {
         Phone.tap(Phone.FIRE);
         assertTrue(Phone.waitState(STATE_LEVEL_INTRO, 10000));
         assertEquals(100, Phone.num("loadProgress"));
         assertEquals(0, Phone.num("currentLevel"));
-        assertEquals(127, hero("hp"));
+        assertEquals(127, Phone.hero("hp"));
         assertEquals(3, ((Vector) Phone.get("currentActorList")).size());
         assertEquals(4, ((Vector) Phone.get("obstacleVector")).size());
         assertTrue(Phone.count(Phone.screen(Phone.game), 0x00FF00, 0) > 0);
@@ -43,7 +39,7 @@ public class LevelTest {
         // the hero falls in and lands on the back floor
         assertTrue(Phone.waitFor(new Phone.Check() {
             public boolean holds() throws Exception {
-                return hero("y") == BACK_FEET && hero("status") == 50;
+                return Phone.hero("y") == BACK_FEET && Phone.hero("status") == 50;
             }
         }, 3000));
     }
@@ -62,13 +58,13 @@ public class LevelTest {
     public void walkingMovesTheHeroAndTheCameraAndTurningPans() throws Exception {
         Phone.newGame();
         Phone.walkTo(70);
-        int x = hero("x");
+        int x = Phone.hero("x");
         assertTrue(x >= 70);
         // facing right the camera keeps the hero 42 px from the left edge
         assertEquals(x - 42, Phone.num("cameraX"));
         Phone.tap(Phone.LEFT);
-        assertEquals(1, hero("direction"));
-        assertEquals(x, hero("x"));
+        assertEquals(1, Phone.hero("direction"));
+        assertEquals(x, Phone.hero("x"));
         // near the left end the turn pans the camera back to 0, 8 px a frame
         assertTrue(Phone.waitFor(new Phone.Check() {
             public boolean holds() throws Exception {
@@ -76,7 +72,7 @@ public class LevelTest {
             }
         }, 2000));
         Phone.walkTo(40);
-        assertTrue(hero("x") <= 40);
+        assertTrue(Phone.hero("x") <= 40);
     }
 
     @Test
@@ -85,35 +81,35 @@ public class LevelTest {
         Phone.press(Phone.game, Phone.UP);
         assertTrue(Phone.waitFor(new Phone.Check() {
             public boolean holds() throws Exception {
-                return hero("y") <= BACK_FEET - 35;
+                return Phone.hero("y") <= BACK_FEET - 35;
             }
         }, 2000));
         Phone.release(Phone.game, Phone.UP);
         assertTrue(Phone.waitFor(new Phone.Check() {
             public boolean holds() throws Exception {
-                return hero("y") == BACK_FEET && hero("status") == 50;
+                return Phone.hero("y") == BACK_FEET && Phone.hero("status") == 50;
             }
         }, 3000));
         // the ladder stands in column 3 (x 48 to 63)
         Phone.walkTo(50);
         Phone.hold(Phone.DOWN, 10);
-        assertEquals(1, hero("side"));
-        assertEquals(FRONT_FEET, hero("y"));
+        assertEquals(1, Phone.hero("side"));
+        assertEquals(FRONT_FEET, Phone.hero("y"));
         // held longer, up would also jump once the climb is over
         Phone.press(Phone.game, Phone.UP);
         assertTrue(Phone.waitFor(new Phone.Check() {
             public boolean holds() throws Exception {
-                return hero("status") == 0;
+                return Phone.hero("status") == 0;
             }
         }, 1000));
         Phone.release(Phone.game, Phone.UP);
         assertTrue(Phone.waitFor(new Phone.Check() {
             public boolean holds() throws Exception {
-                return hero("status") == 50;
+                return Phone.hero("status") == 50;
             }
         }, 2000));
-        assertEquals(0, hero("side"));
-        assertEquals(BACK_FEET, hero("y"));
+        assertEquals(0, Phone.hero("side"));
+        assertEquals(BACK_FEET, Phone.hero("y"));
     }
 
     @Test
@@ -122,12 +118,12 @@ public class LevelTest {
         assertEquals(1, Phone.num("currentWeapon"));
         Phone.tap(Phone.NUM1);
         assertEquals(0, Phone.num("currentWeapon"));
-        assertEquals(0, hero("weapon"));
+        assertEquals(0, Phone.hero("weapon"));
         // the melee weapon walks faster
-        assertEquals(7, hero("speed"));
+        assertEquals(7, Phone.hero("speed"));
         Phone.tap(Phone.NUM1);
-        assertEquals(1, hero("weapon"));
-        assertEquals(5, hero("speed"));
+        assertEquals(1, Phone.hero("weapon"));
+        assertEquals(5, Phone.hero("speed"));
     }
 
     @Test
@@ -138,10 +134,10 @@ public class LevelTest {
         Phone.hold(Phone.DOWN, 10);
         final Object monster = Phone.monster(4);
         assertNotNull(monster);
-        while (Phone.num(monster, "x") - hero("x") > 70) {
+        while (Phone.num(monster, "x") - Phone.hero("x") > 70) {
             Phone.hold(Phone.RIGHT, 1);
         }
-        if (hero("x") > Phone.num(monster, "x")) {
+        if (Phone.hero("x") > Phone.num(monster, "x")) {
             Phone.tap(Phone.LEFT);
         }
         Phone.press(Phone.game, Phone.FIRE);
@@ -165,7 +161,7 @@ public class LevelTest {
         Phone.newGame();
         // the column in column 5 stops the hero; its top block drops a weapon
         Phone.walkTo(90);
-        assertEquals(75, hero("x"));
+        assertEquals(75, Phone.hero("x"));
         Phone.press(Phone.game, Phone.FIRE);
         assertTrue(Phone.waitFor(new Phone.Check() {
             public boolean holds() throws Exception {
@@ -180,7 +176,7 @@ public class LevelTest {
         }, 3000));
         byte weapon = ((byte[][]) Phone.get("playerWeaponState"))[2][0];
         assertTrue(weapon == 2 || weapon == 3);
-        assertEquals(weapon, hero("weapon"));
+        assertEquals(weapon, Phone.hero("weapon"));
     }
 
     @Test
@@ -226,12 +222,12 @@ public class LevelTest {
         Phone.press(Phone.game, Phone.RIGHT);
         assertTrue(Phone.waitFor(new Phone.Check() {
             public boolean holds() throws Exception {
-                return hero("mode") == 3;
+                return Phone.hero("mode") == 3;
             }
         }, 2000));
-        assertEquals(2, hero("speed"));
-        assertTrue(hero("hp") < 127);
+        assertEquals(2, Phone.hero("speed"));
+        assertTrue(Phone.hero("hp") < 127);
         Phone.walkTo(60);
-        assertEquals(5, hero("speed"));
+        assertEquals(5, Phone.hero("speed"));
     }
 }

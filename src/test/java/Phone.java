@@ -222,6 +222,16 @@ final class Phone {
         return get("hero");
     }
 
+    /** A numeric field of the hero. */
+    static int hero(String field) throws Exception {
+        return num(hero(), field);
+    }
+
+    /** The Nokia sound state of the game's music: 0 playing, 1 stopped. */
+    static int music() throws Exception {
+        return ((Integer) call(get("sound"), "getState")).intValue();
+    }
+
     /** Holds left or right until the hero's x reaches the given x, or stops moving, or play ends. */
     static void walkTo(int x) throws Exception {
         int key = x > num(hero(), "x") ? RIGHT : LEFT;

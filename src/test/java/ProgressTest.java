@@ -13,7 +13,6 @@ import org.junit.Test;
 public class ProgressTest {
 
     private static final int STATE_MAIN_MENU = 1;
-    private static final int STATE_MAP_LOADING = 2;
     private static final int STATE_GAMEPLAY = 3;
     private static final int STATE_PAUSE_MENU = 5;
     private static final int STATE_LEVEL_INTRO = 22;
@@ -25,14 +24,6 @@ public class ProgressTest {
     @Before
     public void startPhone() throws Exception {
         Phone.start();
-    }
-
-    private static int hero(String field) throws Exception {
-        return Phone.num(Phone.hero(), field);
-    }
-
-    private static int blocks() throws Exception {
-        return ((Vector) Phone.get("obstacleVector")).size();
     }
 
     /** Whether a block still stands at that x. */
@@ -48,11 +39,11 @@ public class ProgressTest {
 
     /** Walks right into the block column at that x and shoots it down, taking what it drops. */
     private static void breakColumn(int columnX) throws Exception {
-        while (hero("x") + 10 <= columnX) {
+        while (Phone.hero("x") + 10 <= columnX) {
             Phone.walkTo(columnX);
         }
         Phone.press(Phone.game, Phone.FIRE);
-        while (blockAt(columnX) && hero("hp") > 0) {
+        while (blockAt(columnX) && Phone.hero("hp") > 0) {
             Thread.sleep(20);
         }
         Phone.release(Phone.game, Phone.FIRE);
@@ -66,9 +57,9 @@ public class ProgressTest {
         Vector actors = (Vector) Phone.get("currentActorList");
         long end = System.currentTimeMillis() + 40000;
         boolean firing = false;
-        while (actors.contains(monster) && System.currentTimeMillis() < end && hero("hp") > 0) {
-            int distance = Phone.num(monster, "x") - hero("x");
-            if (Math.abs(distance) > 145 || (distance > 0) != (hero("direction") == 2)) {
+        while (actors.contains(monster) && System.currentTimeMillis() < end && Phone.hero("hp") > 0) {
+            int distance = Phone.num(monster, "x") - Phone.hero("x");
+            if (Math.abs(distance) > 145 || (distance > 0) != (Phone.hero("direction") == 2)) {
                 if (firing) {
                     Phone.release(Phone.game, Phone.FIRE);
                     Thread.sleep(100);
@@ -82,7 +73,7 @@ public class ProgressTest {
             Thread.sleep(40);
         }
         Phone.release(Phone.game, Phone.FIRE);
-        assertFalse("hero hp " + hero("hp") + ", monster hp " + Phone.num(monster, "hp"), actors.contains(monster));
+        assertFalse("hero hp " + Phone.hero("hp") + ", monster hp " + Phone.num(monster, "hp"), actors.contains(monster));
     }
 
     @Test
@@ -106,7 +97,7 @@ public class ProgressTest {
         }
         assertTrue(marker);
         Phone.walkTo(480);
-        assertTrue("state " + Phone.num("state") + " x " + hero("x") + " status " + hero("status") + " hp " + hero("hp") + " scroll " + Phone.num("scrollOffset") + " dir " + hero("direction"), Phone.waitState(STATE_QUEST_COMPLETE, 2000));
+        assertTrue("state " + Phone.num("state") + " x " + Phone.hero("x") + " status " + Phone.hero("status") + " hp " + Phone.hero("hp") + " scroll " + Phone.num("scrollOffset") + " dir " + Phone.hero("direction"), Phone.waitState(STATE_QUEST_COMPLETE, 2000));
         int score = Phone.num("currentScore");
         Phone.tap(Phone.FIRE);
         assertTrue(Phone.waitState(STATE_LEVEL_DELAY, 1000));
@@ -139,10 +130,6 @@ public class ProgressTest {
         assertEquals(saved, Phone.num("currentScore"));
     }
 
-    private static int music() throws Exception {
-        return ((Integer) Phone.call(Phone.get("sound"), "getState")).intValue();
-    }
-
     @Test
     public void poundPausesContinueResumesAndEndReturnsToTheMenuWithMusic() throws Exception {
         Phone.newGame();
@@ -158,7 +145,7 @@ public class ProgressTest {
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.FIRE);
         assertTrue(Phone.waitState(STATE_MAIN_MENU, 1000));
-        assertEquals(0, music());
+        assertEquals(0, Phone.music());
         assertEquals(null, Phone.get("hero"));
     }
 

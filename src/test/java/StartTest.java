@@ -17,13 +17,9 @@ public class StartTest {
         Phone.start();
     }
 
-    private static int music() throws Exception {
-        return ((Integer) Phone.call(Phone.get("sound"), "getState")).intValue();
-    }
-
     @Test
     public void startShowsTheMenuWithMusic() throws Exception {
-        assertEquals(PLAYING, music());
+        assertEquals(PLAYING, Phone.music());
         assertEquals(0, Phone.num("menuIdx"));
         // the menu logo, a 100 × 56 placeholder, is on the screen
         assertEquals(100 * 56, Phone.count(Phone.screen(Phone.game), 0x783CA0, 0));
@@ -33,7 +29,7 @@ public class StartTest {
     public void upAndDownWrapTheMenuAndAnyKeyStopsTheMusic() throws Exception {
         Phone.tap(Phone.UP);
         assertEquals(5, Phone.num("menuIdx"));
-        assertEquals(STOPPED, music());
+        assertEquals(STOPPED, Phone.music());
         Phone.tap(Phone.DOWN);
         assertEquals(0, Phone.num("menuIdx"));
         Phone.tap(Phone.DOWN);
