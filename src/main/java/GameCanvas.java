@@ -1562,7 +1562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // hit, it is checked against walls and blocks, then advanced. A monster shot is checked
         // against the hero, then against walls only. Hits spawn an effect and remove the shot.
         nextMissile:
-        for (int i = 0; i < missileVector.size(); i++) {
+        for (int i = missileVector.size() - 1; i >= 0; i--) {
             Sprite missile = (Sprite) missileVector.elementAt(i);
             // Fields are read into locals first, so every test this frame uses the position at the
             // start of the frame.
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (judge < 7) {
-                    spawnMinion(randomRange(hero.x + 10, actorX), side, (byte) 1);
+                    spawnMinion(randomRange(Math.min(hero.x + 10, actorX), Math.max(hero.x + 10, actorX)), side, (byte) 1);
                     return;
                 }
                 spawnMinion(randomRange(actorX, actorX + 50), side, (byte) 1);
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (judge < 7) {
-                    spawnMinion(randomRange(actorX, hero.x - 10), side, (byte) 2);
+                    spawnMinion(randomRange(Math.min(actorX, hero.x - 10), Math.max(actorX, hero.x - 10)), side, (byte) 2);
                     return;
                 }
                 spawnMinion(randomRange(actorX - 50, actorX), side, (byte) 2);
@@ -2450,9 +2450,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (pendingAttack[0] >= 100) {
                     totalBalloonCount--;
                     spawnPickup(pendingAttack[1], pendingAttack[2], hero.side, (byte) 100);
-                    // pendingAttack[3] also picks the item row emptied below: 2 empties row 3, 3
-                    // empties row 4.
-                    clearFlagAtWorld(pendingAttack[1], pendingAttack[2], pendingAttack[3]);
+                    // pendingAttack[3] + 9 is the mechanism's flag, 11 or 12, cleared so the cell
+                    // works once. pendingAttack[3] also picks the item row emptied below: 2
+                    // empties row 3, 3 empties row 4.
+                    clearFlagAtWorld(pendingAttack[1], pendingAttack[2], pendingAttack[3] + 9);
                     if (pendingAttack[3] == 2) {
                         playerWeaponState[3][0] = -111;
                     } else if (pendingAttack[3] == 3) {
@@ -4964,15 +4965,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 (x - getLayerOriginX(collisionLayer)) / getTileWidth(collisionLayer), flag);
     }
 
-    // 标记层上一格的全部标记位, 越界为-1
+    // 标记层上一格的全部标记位, 越界为0
     private short getCellValue(int i, int j) {
-        // Out-of-range cells return -1, which has every bit set, so any mask test against it is
-        // non-zero.
+        // Out-of-range cells return 0, no flags, so the upward column counts end at the map's top.
         if (i >= 0 && i < getLayerRows(collisionLayer) && j >= 0 && j < getLayerCols(collisionLayer)) {
             int index = getLayerCols(collisionLayer) * 3 * i + j * 3;
             return mapLayers[collisionLayer][1][index + 2];
         }
-        return -1;
+        return 0;
     }
 
     // 地图层宽度(像素)

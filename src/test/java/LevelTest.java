@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 public class LevelTest {
 
     private static final int STATE_GAMEPLAY = 3;
+    private static final int STATE_PAUSE_MENU = 5;
     private static final int STATE_LEVEL_INTRO = 22;
     /** Feet of a hero standing on side 0 (row 5) and side 1 (row 7). */
     private static final int BACK_FEET = 86;
@@ -22,6 +25,26 @@ public class LevelTest {
     @Before
     public void startPhone() throws Exception {
         Phone.start();
+    }
+
+    /** A private method of the game canvas, for a rule that no key reaches on demand. */
+    private static Method method(String name, Class<?>... types) throws Exception {
+        Method method = Phone.game.getClass().getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method;
+    }
+
+    private static Object field(String name) throws Exception {
+        Field field = Phone.game.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(Phone.game);
+    }
+
+    /** Level 1 is being played, then paused: the game's own loop leaves the level alone. */
+    private static void pausedLevel() throws Exception {
+        Phone.newGame();
+        Phone.tap(Phone.POUND);
+        assertTrue(Phone.waitState(STATE_PAUSE_MENU, 1000));
     }
 
     @Test
@@ -213,6 +236,47 @@ public class LevelTest {
         }, 4000));
         Phone.release(Phone.game, Phone.DOWN);
         assertEquals(-111, slots[3][0]);
+        // the mechanism works once: with another item A, holding down on it does nothing
+        slots[3][0] = 2;
+        Phone.hold(Phone.DOWN, 30);
+        assertEquals(1, Phone.num("totalBalloonCount"));
+        assertEquals(2, slots[3][0]);
+    }
+
+    @Test
+    public void aSummonerNextToTheHeroSummonsBetweenThem() throws Exception {
+        pausedLevel();
+        Method decide = method("monsterDecide", int.class, byte.class, byte.class);
+        Vector actors = (Vector) Phone.get("currentActorList");
+        int x = Phone.hero("x");
+        // facing left 9 px right of the hero; 4 summons in 10 land between the two
+        for (int i = 0; i < 30; i++) {
+            decide.invoke(Phone.game, x + 9, (byte) 1, (byte) 0);
+            int minion = Phone.num(actors.lastElement(), "x");
+            assertTrue(minion >= x - 50 && minion <= x + 59);
+        }
+    }
+
+    @Test
+    public void aColumnBaseInTheTopRowLoads() throws Exception {
+        pausedLevel();
+        short[] flags = ((short[][][]) field("mapLayers"))[((Integer) field("collisionLayer")).intValue()][1];
+        // flag 0, a column base, on cell (0, 0)
+        flags[2] |= 1;
+        final Method initTraps = method("initTraps");
+        Thread scan = new Thread() {
+            public void run() {
+                try {
+                    initTraps.invoke(Phone.game);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        scan.setDaemon(true);
+        scan.start();
+        scan.join(3000);
+        assertFalse(scan.isAlive());
     }
 
     @Test
