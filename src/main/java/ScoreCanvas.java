@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -671,7 +672,7 @@ public final class ScoreCanvas
                     lengthBytes[j * 2 + 2 + 1] = (byte)this.scores[j].length();
                   }
                   store.setRecord(2 + this.names.length * 2 + 1, lengthBytes, 0, lengthBytes.length);
-
+                  store.closeRecordStore();
                 }
                 catch (Exception exception) {}
 
@@ -754,7 +755,7 @@ public final class ScoreCanvas
                     lengthBytes[j * 2 + 2 + 1] = (byte)this.scores[j].length();
                   }
                   store.setRecord(2 + this.names.length * 2 + 1, lengthBytes, 0, lengthBytes.length);
-
+                  store.closeRecordStore();
                 }
                 catch (Exception exception) {}
 
@@ -781,7 +782,12 @@ public final class ScoreCanvas
               (HttpConnection)Connector.open(purposeUrl);
             this.inputStream = this.connection.openInputStream();
             buffer = new byte[1000];
-            length = this.inputStream.read(buffer, 0, 1000);
+            // the ranking may come in several pieces: read to its end or a full buffer
+            length = 0;
+            int got;
+            while (length < 1000 && (got = this.inputStream.read(buffer, length, 1000 - length)) > 0) {
+              length += got;
+            }
 
             if (length < 1 || buffer[0] == 48) {
 
@@ -854,6 +860,17 @@ public final class ScoreCanvas
           }
           catch (Exception e) {
 
+            try {
+              if (this.inputStream != null) {
+                this.inputStream.close();
+              }
+              if (this.connection != null) {
+                this.connection.close();
+              }
+            } catch (Exception exception) {}
+            this.inputStream = null;
+            this.connection = null;
+
             this.lines = new String[3];
             this.lines[0] = "查询高分失败！";
             this.lines[1] = "网络连接未成功";
@@ -870,10 +887,16 @@ public final class ScoreCanvas
         case 5:
           purposeUrl = this.uploadUrl +
             "gameId=" + this.gameId + "&userName=" + this.userName +
-            "&userPass=" + this.userPass + "&userScore=" + this.score;
+            "&userScore=" + this.score;
 
           try {
             this.connection = (HttpConnection)Connector.open(purposeUrl);
+            // the password goes in the request body, not in the address
+            this.connection.setRequestMethod(HttpConnection.POST);
+            this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream outputStream = this.connection.openOutputStream();
+            outputStream.write(("userPass=" + this.userPass).getBytes());
+            outputStream.close();
             this.inputStream = this.connection.openInputStream();
             buffer = new byte[1000];
             length = this.inputStream.read(buffer, 0, 1000);
@@ -919,6 +942,17 @@ public final class ScoreCanvas
 
           } catch (Exception e) {
 
+            try {
+              if (this.inputStream != null) {
+                this.inputStream.close();
+              }
+              if (this.connection != null) {
+                this.connection.close();
+              }
+            } catch (Exception exception) {}
+            this.inputStream = null;
+            this.connection = null;
+
             this.lines = new String[3];
             this.lines[0] = "上传失败！";
             this.lines[1] = "网络连接未成功";
@@ -931,10 +965,15 @@ public final class ScoreCanvas
 
           break;
         case 6:
-          purposeUrl = this.signupUrl + "&userName=" + this.userName + "&userPass=" + this.userPass;
+          purposeUrl = this.signupUrl + "&userName=" + this.userName;
 
           try {
             this.connection = (HttpConnection)Connector.open(purposeUrl);
+            this.connection.setRequestMethod(HttpConnection.POST);
+            this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream outputStream = this.connection.openOutputStream();
+            outputStream.write(("userPass=" + this.userPass).getBytes());
+            outputStream.close();
             this.inputStream = this.connection.openInputStream();
             buffer = new byte[1000];
             length = this.inputStream.read(buffer, 0, 1000);
@@ -979,6 +1018,17 @@ public final class ScoreCanvas
             }
 
           } catch (Exception e) {
+
+            try {
+              if (this.inputStream != null) {
+                this.inputStream.close();
+              }
+              if (this.connection != null) {
+                this.connection.close();
+              }
+            } catch (Exception exception) {}
+            this.inputStream = null;
+            this.connection = null;
 
             this.lines = new String[3];
             this.lines[0] = "注册失败！";

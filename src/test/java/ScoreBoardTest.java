@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -14,6 +18,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /** The score board: local top five, sign-up, upload and ranking against the stand-in server. */
@@ -168,7 +174,18 @@ public class ScoreBoardTest {
 
     @Test
     public void signUpAndUploadAnswerWithTheServersWord() throws Exception {
+        // the addresses the server is asked for
+        final List<String> addresses = new ArrayList<String>();
+        final ScoreServer scores = new ScoreServer();
+        server.removeContext("/");
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                addresses.add(exchange.getRequestURI().toString());
+                scores.handle(exchange);
+            }
+        });
         get("signup.aspx?&userName=taken&userPass=1");
+        addresses.clear();
         loseWith(400);
         // skip the local table, then 上传 opens the name and password screen
         key(Phone.SOFT_RIGHT);
@@ -203,6 +220,11 @@ public class ScoreBoardTest {
         assertEquals("目前排名：1", line(3));
         key(Phone.FIRE);
         waitBoard(0);
+        // the game sends the password in the request body, never in an address
+        assertEquals(4, addresses.size());
+        for (String address : addresses) {
+            assertFalse(address, address.contains("2468"));
+        }
     }
 
     @Test
