@@ -132,11 +132,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public Font font = Font.getFont(32, 0, 0);
     /** 当前文字页 */
-    public int selected;
+    public int textPage;
     /** 文字总页数 */
-    public int menuCount;
+    public int textPageCount;
     /** 文字页标题: 1=帮助 2=关于 */
-    public int menuType;
+    public int textTitle;
     /**
      * Master music switch. setMusic plays only when both its argument and this field are true. The
      * main menu clears it on the first key press, and returning to the menu from pause sets it
@@ -166,7 +166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** 当前帧开始时间 */
     public long lastTime;
     /** 当前帧耗时 */
-    public long jumpTime;
+    public long frameTime;
 
     // ========== 角色 ==========
     public Unit hero;
@@ -205,18 +205,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * resetLevel.
      */
     public short[][] collectibleData;
-    public short[][] monsterData;
+    public short[][] iconData;
     public short[][] trapData;
 
     // ========== PNG图片 ==========
     public Image missileImage;
     /**
-     * resetLevel nulls cannonImage and missileImage, and the level build reloads them.
+     * resetLevel nulls trapImage and missileImage, and the level build reloads them.
      * collectibleImage is never cleared, so it is loaded only while null. logoImage exists only
      * between the main menu and the start of a level load.
      */
     public Image collectibleImage;
-    public Image cannonImage;
+    public Image trapImage;
     public Image logoImage;
     /**
      * Four splash images. drawSplash shows [0] to [2] in turn and overlays [3] during the second.
@@ -246,11 +246,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public byte currentWeapon;
     /** 剩余的飞行怪数量 */
-    public byte upgradeCount;
+    public byte flyingMonsterCount;
     /** 剩余的机关数量 */
-    public byte totalBalloonCount;
+    public byte mechanismCount;
     /** 机关操作: [0]=进度 [1]=X [2]=Y [3]=标记 */
-    public int[] pendingAttack;
+    public int[] operation;
 
     // ========== 菜单 ==========
     public byte menuIdx;
@@ -258,7 +258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Cursor positions in helpOptions and pauseOptions. The key handlers wrap them at both ends.
      */
     public byte helpIndex;
-    public byte commandIdx;
+    public byte pauseIndex;
     /** 当前关卡下标 */
     public byte currentLevel;
     /**
@@ -268,7 +268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** 结局: 0=胜利 1=失败 */
     public byte endingState;
     /** 0表示使用基础武器时的加速已生效 */
-    public byte slowState;
+    public byte speedBonusState;
     /** 已召唤的小怪数量 */
     public byte spawnedCount;
     /** 闪屏每帧停留时间(毫秒) */
@@ -276,7 +276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** 加载进度(0~100) */
     public byte loadProgress;
     /** 进度存档 */
-    public RecordStore processRs;
+    public RecordStore saveStore;
     /** 存档中的关卡下标 */
     public byte lastLevel;
     /**
@@ -295,17 +295,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public byte deathTicks;
     /** 过关条件达成, 显示出口标志 */
-    public boolean bossSpawning;
+    public boolean goalReached;
     /**
      * Only loadPhase(PHASE_SCORE_BOARD) creates it, right after its resetLevel call has set it to
      * null. Callers then call showRanking or startSubmit on the fresh instance.
      */
     public ScoreCanvas scoreCanvas;
     /**
-     * Vertical position passed to both score board calls; set to 104 in the constructor and never
-     * changed.
+     * The game's id on the score server, passed to both score board calls; set to 104 in the
+     * constructor and never changed.
      */
-    public int scoreRankYPos;
+    public int gameId;
     /** 存档中的得分 */
     public int lastScore;
     /** 本次得分 */
@@ -398,10 +398,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private short[][][] mapLayers;
     /**
-     * Holds loadMap's total layer count, not a width. Layers numbered from layerCount up to this
-     * value become flag bits 0, 1, 2 and so on.
+     * loadMap's total layer count. Layers numbered from layerCount up to this value become flag
+     * bits 0, 1, 2 and so on.
      */
-    private int mapWidth;
+    private int totalLayerCount;
     /**
      * Number of layers kept for drawing. drawWorld draws exactly this many, starting at layer 0.
      */
@@ -446,17 +446,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playerWeaponState = new byte[5][2];
         // Operating state: progress counts up by 5 per frame toward 100, then the world x and y,
         // then 2 or 3 to pick which item row is used up.
-        pendingAttack = new int[4];
+        operation = new int[4];
         // -1 means the +2 speed for weapon slot 0 is not applied; 0 means hero.speed currently
         // includes it. Every speed change checks this field, so the bonus is never added twice.
-        slowState = -1;
+        speedBonusState = -1;
         spawnedCount = 0;
         // The splash shows each of three images for 1.5 s. The game thread sleeps inside update,
         // so keys are ignored during the splash.
         frameDelay = 1500;
         // -1 means no save exists. Continue is then greyed out and ignored.
         lastLevel = -1;
-        scoreRankYPos = 104;
+        gameId = 104;
         clearedCount = new int[6];
         // The main menu order is Start, Continue, Score board, Help, About, Exit, because handlers
         // switch on these codes.
@@ -481,11 +481,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Opens the record store, creating it if missing. Only record 1 is used: a byte level
             // followed by an int score, the same layout handleQuestCompleteKeys writes. Any
             // failure leaves lastLevel at -1, so Continue stays disabled.
-            processRs = RecordStore.openRecordStore("Save", true);
-            if (processRs.getNumRecords() != 0) {
+            saveStore = RecordStore.openRecordStore("Save", true);
+            if (saveStore.getNumRecords() != 0) {
                 // Record store IDs start at 1, and the game only ever adds one record, so the save
                 // is always record 1.
-                byte[] siBuf = processRs.getRecord(1);
+                byte[] siBuf = saveStore.getRecord(1);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(siBuf));
                 lastLevel = dis.readByte();
                 lastScore = dis.readInt();
@@ -517,27 +517,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // again.
         releaseMap();
         spawnedCount = 0;
-        totalBalloonCount = 0;
-        upgradeCount = 0;
+        mechanismCount = 0;
+        flyingMonsterCount = 0;
         currentWeapon = 0;
         ascentCounter = 0;
         scrollOffset = 0;
         pendingMove = 0;
         cameraY = 0;
         cameraX = 0;
-        bossSpawning = false;
-        slowState = -1;
+        goalReached = false;
+        speedBonusState = -1;
         for (int i = 0; i < playerWeaponState.length; i++) {
             for (int j = 0; j < playerWeaponState[i].length; j++) {
                 playerWeaponState[i][j] = 0;
             }
         }
-        for (int i = 0; i < pendingAttack.length; i++) {
-            pendingAttack[i] = 0;
+        for (int i = 0; i < operation.length; i++) {
+            operation[i] = 0;
         }
         // collectibleImage and the four .sid tables are not cleared here, so they load once and
         // persist across levels.
-        cannonImage = null;
+        trapImage = null;
         missileImage = null;
         Stage.reset();
         effectUnit = null;
@@ -625,8 +625,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadProgress = 50;
                 repaintNow();
                 try {
-                    if (cannonImage == null) {
-                        cannonImage = Image.createImage("/jiguan1.png");
+                    if (trapImage == null) {
+                        trapImage = Image.createImage("/jiguan1.png");
                     }
                     if (missileImage == null) {
                         // The hero's own image doubles as the sheet for shots and some pickups.
@@ -644,7 +644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (missileData == null) {
                     missileData = loadFrameData("/3.sid");
                     collectibleData = loadFrameData("/0.sid");
-                    monsterData = loadFrameData("/1.sid");
+                    iconData = loadFrameData("/1.sid");
                     trapData = loadFrameData("/5.sid");
                     loadProgress = 70;
                     repaintNow();
@@ -656,17 +656,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadText("/word.txt", 5, Integer.toString(currentLevel + 1));
                 // Align 4 marks the intro as scrolling text.
                 layoutText(font, 4, boxWidth, boxHeight);
-                selected = 1;
+                textPage = 1;
                 loadProgress = 80;
                 repaintNow();
                 // Order matters. initWeapons fills the rows that initHero reads, the map and the
-                // frame tables must exist before traps and monsters are built, and countBalloons
+                // frame tables must exist before traps and monsters are built, and countMechanisms
                 // reads the flags last.
                 initWeapons();
                 initMonsters();
                 initTraps();
                 initHero();
-                countBalloons();
+                countMechanisms();
                 loadProgress = 90;
                 repaintNow();
                 System.gc();
@@ -747,15 +747,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // ========== 统计地图中的机关(第11、12层) ==========
-    private void countBalloons() {
+    private void countMechanisms() {
         // Counts every cell carrying flag 11 or 12; a cell with both counts twice. Each completed
         // operation in updateHero subtracts one, and levels 1 and 2 need the count at zero.
-        totalBalloonCount = 0;
+        mechanismCount = 0;
         for (int iRow = 0; iRow < getLayerRows(collisionLayer); iRow++) {
             for (int iCol = 0; iCol < getLayerCols(collisionLayer); iCol++) {
                 for (int iLayer = 11; iLayer <= 12; iLayer++) {
                     if (hasFlag(iRow, iCol, iLayer)) {
-                        totalBalloonCount++;
+                        mechanismCount++;
                     }
                 }
             }
@@ -795,10 +795,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     for (int j = count; j > 1; j--) {
                                         Sprite sprite;
                                         if (j == count) {
-                                            sprite = new Sprite(cannonImage, trapData[2][2], trapData[2][3], anime_1);
+                                            sprite = new Sprite(trapImage, trapData[2][2], trapData[2][3], anime_1);
                                             sprite.kind = 0;
                                         } else {
-                                            sprite = new Sprite(cannonImage, trapData[1][2], trapData[1][3], anime_2);
+                                            sprite = new Sprite(trapImage, trapData[1][2], trapData[1][3], anime_2);
                                             sprite.kind = 1;
                                         }
                                         // 方块掉落的道具
@@ -830,10 +830,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     for (int j = count; j > 1; j--) {
                                         Sprite sprite;
                                         if (j == count) {
-                                            sprite = new Sprite(cannonImage, trapData[5][2], trapData[5][3], anime_3);
+                                            sprite = new Sprite(trapImage, trapData[5][2], trapData[5][3], anime_3);
                                             sprite.kind = 2;
                                         } else {
-                                            sprite = new Sprite(cannonImage, trapData[4][2], trapData[4][3], anime_4);
+                                            sprite = new Sprite(trapImage, trapData[4][2], trapData[4][3], anime_4);
                                             sprite.kind = 3;
                                         }
                                         sprite.type = 10;
@@ -859,10 +859,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     for (int j = count; j > 1; j--) {
                                         Sprite sprite;
                                         if (j == count) {
-                                            sprite = new Sprite(cannonImage, trapData[2][2], trapData[2][3], anime_1);
+                                            sprite = new Sprite(trapImage, trapData[2][2], trapData[2][3], anime_1);
                                             sprite.kind = 0;
                                         } else {
-                                            sprite = new Sprite(cannonImage, trapData[1][2], trapData[1][3], anime_2);
+                                            sprite = new Sprite(trapImage, trapData[1][2], trapData[1][3], anime_2);
                                             sprite.kind = 1;
                                         }
                                         for (int k = 6; k <= 9; k++) {
@@ -888,10 +888,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     for (int j = count; j > 1; j--) {
                                         Sprite sprite;
                                         if (j == count) {
-                                            sprite = new Sprite(cannonImage, trapData[5][2], trapData[5][3], anime_3);
+                                            sprite = new Sprite(trapImage, trapData[5][2], trapData[5][3], anime_3);
                                             sprite.kind = 2;
                                         } else {
-                                            sprite = new Sprite(cannonImage, trapData[4][2], trapData[4][3], anime_4);
+                                            sprite = new Sprite(trapImage, trapData[4][2], trapData[4][3], anime_4);
                                             sprite.kind = 3;
                                         }
                                         sprite.type = 10;
@@ -917,8 +917,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // ========== 解析地图第3、4层的怪物 ==========
     private void initMonsters() {
         // Flag 3 cells spawn flying monsters (id 3) and flag 4 cells regular ones (id 4).
-        // upgradeCount counts the flying ones, and level 0 is won when it reaches zero.
-        upgradeCount = 0;
+        // flyingMonsterCount counts the flying ones, and level 0 is won when it reaches zero.
+        flyingMonsterCount = 0;
         for (int iRow = 0; iRow < getLayerRows(collisionLayer); iRow++) {
             for (int iCol = 0; iCol < getLayerCols(collisionLayer); iCol++) {
                 for (int i = 3; i <= 4; i++) {
@@ -928,7 +928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 3:
                                 // Incremented per flag-3 cell, and decremented in updateActors
                                 // when a flying monster dies.
-                                upgradeCount++;
+                                flyingMonsterCount++;
                                 sprite = flyingMonster.copy();
                                 sprite.hp = 80;
                                 sprite.id = 3;
@@ -1010,16 +1010,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The icon is chosen by weapon number, not by slot, so pickup weapons 2 and 3 get
             // their own icons.
             case 0:
-                drawFrame(g, missileImage, 50, 3, monsterData[0], 20);
+                drawFrame(g, missileImage, 50, 3, iconData[0], 20);
                 break;
             case 1:
-                drawFrame(g, missileImage, 50, 3, monsterData[1], 20);
+                drawFrame(g, missileImage, 50, 3, iconData[1], 20);
                 break;
             case 2:
                 drawFrame(g, collectibleImage, 50, 3, collectibleData[2], 20);
                 break;
             case 3:
-                drawFrame(g, missileImage, 50, 3, monsterData[2], 20);
+                drawFrame(g, missileImage, 50, 3, iconData[2], 20);
                 break;
             default:
                 break;
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.drawString("B", 117, 2, 20);
         }
         // 过关条件达成后闪烁出口标志
-        if (bossSpawning) {
+        if (goalReached) {
             // Toggles every third frame while the goal is met, so the marker flashes at a few
             // hertz.
             if (tick % 3L == 0L) {
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int cursorX = 128 / 2 - font.stringWidth("一二三四") / 2 - 5;
         // The cursor sits left of a label four characters wide and moves one item height plus
         // spacing per index.
-        int cursorY = rectY + commandIdx * (itemHeight + spacing);
+        int cursorY = rectY + pauseIndex * (itemHeight + spacing);
         // DirectGraphics takes an ARGB colour here, so 0xFF is the opaque alpha byte.
         dg.fillTriangle(cursorX, cursorY, cursorX - 5, cursorY - 5, cursorX - 5, cursorY + 5, 0xFFFF5500);
 
@@ -1147,10 +1147,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (sprite.capped) {
                     if (sprite.kind != 1 && sprite.kind != 0) {
                         if (sprite.kind == 3 || sprite.kind == 2) {
-                            drawFrame(g, cannonImage, sprite.x, sprite.y + sprite.height, trapData[3], 20);
+                            drawFrame(g, trapImage, sprite.x, sprite.y + sprite.height, trapData[3], 20);
                         }
                     } else {
-                        drawFrame(g, cannonImage, sprite.x, sprite.y + sprite.height, trapData[0], 20);
+                        drawFrame(g, trapImage, sprite.x, sprite.y + sprite.height, trapData[0], 20);
                     }
                 }
             }
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte[][] animeFrames_1 = {{(byte) collectibleData[4][0], (byte) collectibleData[4][1]}};
         byte[][] animeFrames_2 = {{(byte) collectibleData[5][0], (byte) collectibleData[5][1]}};
         byte[][] animeFrames_3 = {{(byte) collectibleData[6][0], (byte) collectibleData[6][1]}};
-        byte[][] animeFrames_4 = {{(byte) monsterData[3][0], (byte) monsterData[3][1]}};
+        byte[][] animeFrames_4 = {{(byte) iconData[3][0], (byte) iconData[3][1]}};
         Sprite sprite = null;
 
         switch (kind) {
@@ -1327,9 +1327,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 sprite = new Sprite(collectibleImage, collectibleData[6][2], collectibleData[6][3], animeFrames_3);
                 break;
-            // Kind 100 uses the hero sheet and monsterData[3] rather than the pickup sheet.
+            // Kind 100 uses the hero sheet and iconData[3] rather than the pickup sheet.
             case 100:
-                sprite = new Sprite(missileImage, monsterData[3][2], monsterData[3][3], animeFrames_4);
+                sprite = new Sprite(missileImage, iconData[3][2], iconData[3][3], animeFrames_4);
                 break;
             default:
                 break;
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (sprite.side == nextBrick.side
                                         && nextBrick.y == sprite.y + 16
                                         && nextBrick.x == sprite.x) {
-                                    nextBrick.setFrames(cannonImage, trapData[2][2], trapData[2][3], animeFrames_0);
+                                    nextBrick.setFrames(trapImage, trapData[2][2], trapData[2][3], animeFrames_0);
                                     nextBrick.kind = 0;
                                     break;
                                 }
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (sprite.side == nextBrick.side
                                         && nextBrick.y == sprite.y + 16
                                         && nextBrick.x == sprite.x) {
-                                    nextBrick.setFrames(cannonImage, trapData[5][2], trapData[5][3], animeFrames_1);
+                                    nextBrick.setFrames(trapImage, trapData[5][2], trapData[5][3], animeFrames_1);
                                     nextBrick.kind = 2;
                                     break;
                                 }
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             break;
                                         case 3:
                                             // Counts down toward the level-0 goal.
-                                            upgradeCount--;
+                                            flyingMonsterCount--;
                                             if (direction == 1) {
                                                 spawnEffectAt(flyingMonster, actorX, actorY, (byte) 50);
                                             } else {
@@ -2447,16 +2447,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Progress rises 5 per frame while the key is held, so an operation takes 20
                 // frames. When done, a kind-100 pickup appears, the remaining count drops and the
                 // matching A or B item is used up.
-                if (pendingAttack[0] >= 100) {
-                    totalBalloonCount--;
-                    spawnPickup(pendingAttack[1], pendingAttack[2], hero.side, (byte) 100);
-                    // pendingAttack[3] + 9 is the mechanism's flag, 11 or 12, cleared so the cell
-                    // works once. pendingAttack[3] also picks the item row emptied below: 2
+                if (operation[0] >= 100) {
+                    mechanismCount--;
+                    spawnPickup(operation[1], operation[2], hero.side, (byte) 100);
+                    // operation[3] + 9 is the mechanism's flag, 11 or 12, cleared so the cell
+                    // works once. operation[3] also picks the item row emptied below: 2
                     // empties row 3, 3 empties row 4.
-                    clearFlagAtWorld(pendingAttack[1], pendingAttack[2], pendingAttack[3] + 9);
-                    if (pendingAttack[3] == 2) {
+                    clearFlagAtWorld(operation[1], operation[2], operation[3] + 9);
+                    if (operation[3] == 2) {
                         playerWeaponState[3][0] = -111;
-                    } else if (pendingAttack[3] == 3) {
+                    } else if (operation[3] == 3) {
                         playerWeaponState[4][0] = -111;
                     }
                     hero.mode = 0;
@@ -2465,8 +2465,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // mode 10 and chargeLevel carry the progress to the hero unit while operating.
                 hero.mode = 10;
-                pendingAttack[0] += 5;
-                hero.chargeLevel = (byte) pendingAttack[0];
+                operation[0] += 5;
+                hero.chargeLevel = (byte) operation[0];
                 return;
             case 49: // 出场下落
                 // The entry fall uses a fixed 10 px step instead of jumpStep.
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void onGoalReached() {
         // Sets the HUD exit marker on every frame once the goal holds; the level ends only when
         // the hero also stands at the right edge.
-        bossSpawning = true;
+        goalReached = true;
         if (checkCondition((byte) 1)) {
             state = STATE_QUEST_COMPLETE;
         }
@@ -2812,9 +2812,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         hero.weapon = playerWeaponState[2][0];
                         // Leaving slot 0 removes its speed bonus, the same way weapon cycling
                         // does.
-                        if (slowState == 0) {
+                        if (speedBonusState == 0) {
                             hero.speed -= 2;
-                            slowState = -1;
+                            speedBonusState = -1;
                         }
                         collectibleVector.removeElementAt(i);
                         return;
@@ -2838,14 +2838,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Up and down wrap the cursor. Fire or left soft selects, and right soft resumes play.
         switch (pressedKey) {
             case BTN_UP:
-                // commandIdx is a byte, so going below zero wraps to the last item.
-                if (--commandIdx < 0) {
-                    commandIdx = (byte) (pauseOptions.length - 1);
+                // pauseIndex is a byte, so going below zero wraps to the last item.
+                if (--pauseIndex < 0) {
+                    pauseIndex = (byte) (pauseOptions.length - 1);
                 }
                 break;
             case BTN_FIRE:
             case BTN_SOFT_LEFT:
-                switch (pauseOptions[commandIdx]) {
+                switch (pauseOptions[pauseIndex]) {
                     case 1: // 继续
                         state = STATE_GAMEPLAY;
                         pressedKey = -1;
@@ -2864,8 +2864,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                 }
             case BTN_DOWN:
-                if (++commandIdx == pauseOptions.length) {
-                    commandIdx = 0;
+                if (++pauseIndex == pauseOptions.length) {
+                    pauseIndex = 0;
                 }
                 break;
             case BTN_SOFT_RIGHT:
@@ -2896,36 +2896,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // The align passed here is overwritten by drawText on each paint, which
                         // centres help pages.
                         layoutText(font, 1, boxWidth, boxHeight);
-                        selected = 1;
-                        menuCount = pageCount;
+                        textPage = 1;
+                        textPageCount = pageCount;
                         state = STATE_HELP_TEXT;
                         break;
                     case 6: // 游戏指南
                         loadText("/word.txt", 7);
                         layoutText(font, 1, boxWidth, boxHeight);
-                        selected = 1;
-                        menuCount = pageCount;
+                        textPage = 1;
+                        textPageCount = pageCount;
                         state = STATE_HELP_TEXT;
                         break;
                     case 7: // 操作说明
                         loadText("/word.txt", 8);
                         layoutText(font, 1, boxWidth, boxHeight);
-                        selected = 1;
-                        menuCount = pageCount;
+                        textPage = 1;
+                        textPageCount = pageCount;
                         state = STATE_HELP_TEXT;
                         break;
                     case 8: // 制作
                         loadText("/word.txt", 2);
                         layoutText(font, 1, boxWidth, boxHeight);
-                        selected = 1;
-                        menuCount = pageCount;
+                        textPage = 1;
+                        textPageCount = pageCount;
                         state = STATE_HELP_TEXT;
                         break;
                     case 102: // 客服信息
                         loadText("/word.txt", 9);
                         layoutText(font, 1, boxWidth, boxHeight);
-                        selected = 1;
-                        menuCount = pageCount;
+                        textPage = 1;
+                        textPageCount = pageCount;
                         state = STATE_HELP_TEXT;
                         break;
                     default:
@@ -2948,15 +2948,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // 帮助文字翻页
     private void handleHelpTextKeys() {
-        // Pages run from 1 to menuCount; up and down stop at the ends instead of wrapping.
+        // Pages run from 1 to textPageCount; up and down stop at the ends instead of wrapping.
         switch (pressedKey) {
             case BTN_UP:
-                // If layout produced zero pages, down would set selected to 0; the page text then
+                // If layout produced zero pages, down would set textPage to 0; the page text then
                 // reads pageStarts[-1].
-                selected = selected - 1 > 0 ? selected - 1 : 1;
+                textPage = textPage - 1 > 0 ? textPage - 1 : 1;
                 break;
             case BTN_DOWN:
-                selected = selected + 1 > menuCount ? menuCount : selected + 1;
+                textPage = textPage + 1 > textPageCount ? textPageCount : textPage + 1;
                 break;
             case BTN_SOFT_RIGHT:
                 // Text is released before going back so the next page load starts clean.
@@ -2974,10 +2974,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Same paging as the help text; going back returns to the main menu.
         switch (pressedKey) {
             case BTN_UP:
-                selected = selected - 1 > 0 ? selected - 1 : 1;
+                textPage = textPage - 1 > 0 ? textPage - 1 : 1;
                 break;
             case BTN_DOWN:
-                selected = selected + 1 > menuCount ? menuCount : selected + 1;
+                textPage = textPage + 1 > textPageCount ? textPageCount : textPage + 1;
                 break;
             case BTN_SOFT_RIGHT:
                 releaseText();
@@ -3028,15 +3028,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 2: // 帮助
                         helpIndex = 0;
                         state = STATE_HELP;
-                        menuType = 1;
+                        textTitle = 1;
                         break;
                     case 3: // 关于
                         loadText("/word.txt", 1);
                         layoutText(font, 1, boxWidth, boxHeight);
-                        selected = 1;
-                        menuCount = pageCount;
+                        textPage = 1;
+                        textPageCount = pageCount;
                         state = STATE_ABOUT_TEXT;
-                        menuType = 2;
+                        textTitle = 2;
                         break;
                     case 4: // 退出
                         midlet.notifyDestroyed();
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Creates a fresh score board, which also resets the level, then asks it
                         // to show rankings.
                         loadPhase(PHASE_SCORE_BOARD);
-                        scoreCanvas.showRanking(scoreRankYPos);
+                        scoreCanvas.showRanking(gameId);
                         break;
                     default:
                         break;
@@ -3125,10 +3125,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     byte[] saveData = baos.toByteArray();
                     // The first save adds record 1 and later saves overwrite it. Failures are
                     // ignored, leaving the in-memory values updated.
-                    if (processRs.getNumRecords() == 0) {
-                        processRs.addRecord(saveData, 0, saveData.length);
+                    if (saveStore.getNumRecords() == 0) {
+                        saveStore.addRecord(saveData, 0, saveData.length);
                     } else {
-                        processRs.setRecord(1, saveData, 0, saveData.length);
+                        saveStore.setRecord(1, saveData, 0, saveData.length);
                     }
                 } catch (RecordStoreException ex) {
                 } catch (IOException ex) {
@@ -3174,8 +3174,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -1:
                 // Releasing the key mid-operation throws away all progress and returns to idle.
                 if (hero.status == 4) {
-                    for (int i = 0; i < pendingAttack.length; i++) {
-                        pendingAttack[i] = 0;
+                    for (int i = 0; i < operation.length; i++) {
+                        operation[i] = 0;
                     }
                     hero.mode = 0;
                     hero.chargeLevel = 0;
@@ -3198,14 +3198,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     currentWeapon = (byte) ((currentWeapon + 1) % 3);
                 }
-                // Slot 0 gives +2 speed. slowState makes sure the bonus is added on entering slot
+                // Slot 0 gives +2 speed. speedBonusState makes sure the bonus is added on entering slot
                 // 0 and removed on leaving it, once each.
-                if (currentWeapon == 0 && slowState != 0) {
+                if (currentWeapon == 0 && speedBonusState != 0) {
                     hero.speed += 2;
-                    slowState = 0;
-                } else if (currentWeapon != 0 && slowState == 0) {
+                    speedBonusState = 0;
+                } else if (currentWeapon != 0 && speedBonusState == 0) {
                     hero.speed -= 2;
-                    slowState = -1;
+                    speedBonusState = -1;
                 }
                 hero.weapon = playerWeaponState[currentWeapon][0];
                 pressedKey = -1;
@@ -3337,19 +3337,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // updateHero counts progress while the key is held. Pressing again during an
                 // operation does nothing.
                 if (hasFlagAtWorld(hero.x, hero.y, 11) && playerWeaponState[3][0] != -111 && hero.status != 4) {
-                    pendingAttack[0] = 0;
-                    pendingAttack[1] = hero.x;
-                    pendingAttack[2] = hero.y;
-                    pendingAttack[3] = 2;
+                    operation[0] = 0;
+                    operation[1] = hero.x;
+                    operation[2] = hero.y;
+                    operation[3] = 2;
                     hero.status = 4;
                     setHeroAnimation(hero.direction, hero.weapon, hero.status);
                     break;
                 }
                 if (hasFlagAtWorld(hero.x, hero.y, 12) && playerWeaponState[4][0] != -111 && hero.status != 4) {
-                    pendingAttack[0] = 0;
-                    pendingAttack[1] = hero.x;
-                    pendingAttack[2] = hero.y;
-                    pendingAttack[3] = 3;
+                    operation[0] = 0;
+                    operation[1] = hero.x;
+                    operation[2] = hero.y;
+                    operation[3] = 3;
                     hero.status = 4;
                     setHeroAnimation(hero.direction, hero.weapon, hero.status);
                     break;
@@ -3368,7 +3368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 暂停
             case BTN_POUND:
             case BTN_SOFT_LEFT:
-                commandIdx = 0;
+                pauseIndex = 0;
                 state = STATE_PAUSE_MENU;
                 pressedKey = -1;
                 break;
@@ -3391,7 +3391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case BTN_SOFT_LEFT:
                 // The board must exist before startSubmit is called on it.
                 loadPhase(PHASE_SCORE_BOARD);
-                scoreCanvas.startSubmit(scoreRankYPos, currentScore);
+                scoreCanvas.startSubmit(gameId, currentScore);
                 // Music is marked on, but setMusic is not called here.
                 loadPhase(STATE_MAIN_MENU);
                 state = STATE_MAIN_MENU;
@@ -3482,12 +3482,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2: // 飞行怪全部消灭
-                if (upgradeCount == 0) {
+                if (flyingMonsterCount == 0) {
                     return true;
                 }
                 break;
             case 4: // 机关全部操作
-                if (totalBalloonCount == 0) {
+                if (mechanismCount == 0) {
                     return true;
                 }
                 break;
@@ -3989,11 +3989,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // The frame time includes painting, because repaintNow waits for paint to finish.
-            jumpTime = System.currentTimeMillis() - lastTime;
+            frameTime = System.currentTimeMillis() - lastTime;
             // 每帧至少80ms
-            if (jumpTime < 80L) {
+            if (frameTime < 80L) {
                 try {
-                    Thread.sleep(80L - jumpTime);
+                    Thread.sleep(80L - frameTime);
                 } catch (InterruptedException ex) {
                 }
             }
@@ -4080,10 +4080,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // 帮助或关于的文字页
     private void drawTextPage(Graphics g) {
-        // Draws the title chosen by menuType and the current page centred in the text box.
+        // Draws the title chosen by textTitle and the current page centred in the text box.
         clearScreen(g, 0);
         g.setColor(0xFD73);
-        switch (menuType) {
+        switch (textTitle) {
             case 1:
                 g.drawString("帮助", 128 / 2, 0, 17);
                 break;
@@ -4095,7 +4095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         g.setColor(0x00FF00);
         // Align 3 centres each line within lineWidth.
-        drawText(g, selected, boxX, boxY, 3);
+        drawText(g, textPage, boxX, boxY, 3);
     }
 
     // 关卡开场的滚动文字
@@ -4105,7 +4105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
         g.setColor(0x00FF00);
-        drawText(g, selected, boxX, boxY, 4);
+        drawText(g, textPage, boxX, boxY, 4);
     }
 
     // ========== 帮助菜单 ==========
@@ -4216,9 +4216,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawString(Integer.toString(clearedCount[0]) + " 's", 74, 0, 20);
 
         // 摧毁的方块
-        drawFrame(g, cannonImage, 5, 30, trapData[2], 20);
+        drawFrame(g, trapImage, 5, 30, trapData[2], 20);
         // A column top with its base piece under it stands for destroyed blocks.
-        drawFrame(g, cannonImage, 5, 30 + trapData[2][3], trapData[0], 20);
+        drawFrame(g, trapImage, 5, 30 + trapData[2][3], trapData[0], 20);
         drawCountLabel(g, 5 + trapData[2][2] + 10, 37, clearedCount[1]);
         // 消灭的小怪
         setAnimationAt(4, 2, 50, regularMonster);
@@ -4803,7 +4803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (totalLayers - tileLayers <= 15 && collision < tileLayers && totalLayers >= 0 && tileLayers >= 0
                     && collision >= 0) {
                 this.collisionLayer = collision;
-                this.mapWidth = totalLayers;
+                this.totalLayerCount = totalLayers;
                 this.layerCount = tileLayers;
                 mapStream = new DataInputStream(getClass().getResourceAsStream(path));
                 // The 10-byte file header is skipped unread.
@@ -4889,7 +4889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // 其余各层合并为标记层上的位
-                for (int i = 0; i < this.mapWidth - this.layerCount; i++) {
+                for (int i = 0; i < this.totalLayerCount - this.layerCount; i++) {
                     // Each remaining layer contributes one bit. Cell j of that layer sets bit i on
                     // cell j of the flag layer whenever its sheet byte is not 255, so these layers
                     // must list their cells in the same order as the flag layer.

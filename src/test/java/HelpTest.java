@@ -34,16 +34,16 @@ public class HelpTest {
 
     /** Pages down to the last page and back up to the first, checking each step. */
     private static void pageThrough() throws Exception {
-        int pages = Phone.num("menuCount");
+        int pages = Phone.num("textPageCount");
         assertTrue(pages >= 1);
         for (int page = 2; page <= pages + 1; page++) {
             Phone.tap(Phone.DOWN);
-            assertEquals(Math.min(page, pages), Phone.num("selected"));
+            assertEquals(Math.min(page, pages), Phone.num("textPage"));
             assertTrue(Phone.count(Phone.screen(Phone.game), TEXT, BOX_TOP) > 0);
         }
         for (int page = pages - 1; page >= 0; page--) {
             Phone.tap(Phone.UP);
-            assertEquals(Math.max(page, 1), Phone.num("selected"));
+            assertEquals(Math.max(page, 1), Phone.num("textPage"));
         }
     }
 

@@ -206,7 +206,7 @@ public class LevelTest {
     public void holdingDownOnAMechanismWithItsItemUsesIt() throws Exception {
         Phone.continueAt(1, 0);
         assertEquals(1, Phone.num("currentLevel"));
-        assertEquals(2, Phone.num("totalBalloonCount"));
+        assertEquals(2, Phone.num("mechanismCount"));
         // the column in column 5 drops item A
         Phone.walkTo(90);
         Phone.press(Phone.game, Phone.FIRE);
@@ -231,7 +231,7 @@ public class LevelTest {
         Phone.press(Phone.game, Phone.DOWN);
         assertTrue(Phone.waitFor(new Phone.Check() {
             public boolean holds() throws Exception {
-                return Phone.num("totalBalloonCount") == 1;
+                return Phone.num("mechanismCount") == 1;
             }
         }, 4000));
         Phone.release(Phone.game, Phone.DOWN);
@@ -239,7 +239,7 @@ public class LevelTest {
         // the mechanism works once: with another item A, holding down on it does nothing
         slots[3][0] = 2;
         Phone.hold(Phone.DOWN, 30);
-        assertEquals(1, Phone.num("totalBalloonCount"));
+        assertEquals(1, Phone.num("mechanismCount"));
         assertEquals(2, slots[3][0]);
     }
 

@@ -201,7 +201,7 @@ final class Phone {
 
     /** Saves a level and score the way the game does: record 1 of "Save", a byte and an int. */
     static void save(int level, int score) throws Exception {
-        RecordStore save = (RecordStore) get("processRs");
+        RecordStore save = (RecordStore) get("saveStore");
         byte[] record = {(byte) level, (byte) (score >> 24), (byte) (score >> 16), (byte) (score >> 8), (byte) score};
         if (save.getNumRecords() == 0) {
             save.addRecord(record, 0, record.length);

@@ -82,13 +82,13 @@ public class ProgressTest {
         Phone.newGame();
         breakColumn(80);
         kill(Phone.monster(3));
-        assertEquals(1, Phone.num("upgradeCount"));
-        assertFalse(((Boolean) Phone.get("bossSpawning")).booleanValue());
+        assertEquals(1, Phone.num("flyingMonsterCount"));
+        assertFalse(((Boolean) Phone.get("goalReached")).booleanValue());
         breakColumn(304);
         kill(Phone.monster(3));
         // the goal holds: the exit marker flashes in the HUD
         Thread.sleep(200);
-        assertTrue(((Boolean) Phone.get("bossSpawning")).booleanValue());
+        assertTrue(((Boolean) Phone.get("goalReached")).booleanValue());
         boolean marker = false;
         // it blinks on every third frame, and each paint may flip it: sample off the frame beat
         for (int i = 0; i < 20 && !marker; i++) {
@@ -104,7 +104,7 @@ public class ProgressTest {
         // the time bonus is at least 100 for a level under 20 minutes
         assertTrue(Phone.num("currentScore") >= score + 100);
         assertEquals(1, Phone.num("lastLevel"));
-        byte[] save = ((RecordStore) Phone.get("processRs")).getRecord(1);
+        byte[] save = ((RecordStore) Phone.get("saveStore")).getRecord(1);
         assertEquals(1, save[0]);
         assertEquals(Phone.num("currentScore"), (save[1] << 24) | (save[2] & 0xFF) << 16 | (save[3] & 0xFF) << 8
                 | (save[4] & 0xFF));
