@@ -84,11 +84,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** 任务完成页面 */
     private static final byte STATE_QUEST_COMPLETE = 23;
     /** 游戏结局页面(胜利或失败) */
-    private static final byte STATE_VICTORY = 24;
+    private static final byte STATE_ENDING = 24;
     /** 死亡动画等待 */
     private static final byte STATE_DEATH_WAIT = 25;
     /** 关卡结算页面 */
-    private static final byte STATE_LEVEL_DELAY = 27;
+    private static final byte STATE_LEVEL_SUMMARY = 27;
     /** 载入阶段: 创建积分榜 */
     private static final int PHASE_SCORE_BOARD = 26;
 
@@ -485,8 +485,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (saveStore.getNumRecords() != 0) {
                 // Record store IDs start at 1, and the game only ever adds one record, so the save
                 // is always record 1.
-                byte[] siBuf = saveStore.getRecord(1);
-                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(siBuf));
+                byte[] saveData = saveStore.getRecord(1);
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(saveData));
                 lastLevel = dis.readByte();
                 lastScore = dis.readInt();
             }
@@ -555,8 +555,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // ========== 分阶段加载 ==========
-    private void loadPhase(int ph) {
-        switch (ph) {
+    private void loadPhase(int phase) {
+        switch (phase) {
             case STATE_SPLASH:
                 try {
                     for (int i = 0; i < logoImages.length; i++) {
@@ -673,7 +673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadProgress = 100;
                 repaintNow();
                 break;
-            case STATE_VICTORY:
+            case STATE_ENDING:
                 resetLevel();
                 return;
             // Runs resetLevel before creating the board, so the board is built after the level
@@ -742,7 +742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         minion.direction = direction;
         minion.mode = 1;
         // A minion with status 49 gets its idle motion.
-        setAnimationAt(minion.id, direction, minion.status, minion);
+        setMonsterAnimation(minion.id, direction, minion.status, minion);
         currentActorList.addElement(minion);
     }
 
@@ -767,10 +767,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // One-entry frame lists from trapData: row 2 is a column top, row 1 a column middle, rows
         // 5 and 4 the same for explosive columns. Rows 0 and 3 are the base pieces drawn under
         // capped blocks.
-        byte[][] anime_1 = {{(byte) trapData[2][0], (byte) trapData[2][1]}};
-        byte[][] anime_2 = {{(byte) trapData[1][0], (byte) trapData[1][1]}};
-        byte[][] anime_3 = {{(byte) trapData[5][0], (byte) trapData[5][1]}};
-        byte[][] anime_4 = {{(byte) trapData[4][0], (byte) trapData[4][1]}};
+        byte[][] columnTop = {{(byte) trapData[2][0], (byte) trapData[2][1]}};
+        byte[][] columnMiddle = {{(byte) trapData[1][0], (byte) trapData[1][1]}};
+        byte[][] explosiveTop = {{(byte) trapData[5][0], (byte) trapData[5][1]}};
+        byte[][] explosiveMiddle = {{(byte) trapData[4][0], (byte) trapData[4][1]}};
         // Scans every cell of the collision layer. Block columns stand on cells flagged 0 or 1,
         // and the flag gives the column's side.
         for (int iRow = 0; iRow < getLayerRows(collisionLayer); iRow++) {
@@ -795,10 +795,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     for (int j = count; j > 1; j--) {
                                         Sprite sprite;
                                         if (j == count) {
-                                            sprite = new Sprite(trapImage, trapData[2][2], trapData[2][3], anime_1);
+                                            sprite = new Sprite(trapImage, trapData[2][2], trapData[2][3], columnTop);
                                             sprite.kind = 0;
                                         } else {
-                                            sprite = new Sprite(trapImage, trapData[1][2], trapData[1][3], anime_2);
+                                            sprite = new Sprite(trapImage, trapData[1][2], trapData[1][3], columnMiddle);
                                             sprite.kind = 1;
                                         }
                                         // 方块掉落的道具
@@ -830,10 +830,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     for (int j = count; j > 1; j--) {
                                         Sprite sprite;
                                         if (j == count) {
-                                            sprite = new Sprite(trapImage, trapData[5][2], trapData[5][3], anime_3);
+                                            sprite = new Sprite(trapImage, trapData[5][2], trapData[5][3], explosiveTop);
                                             sprite.kind = 2;
                                         } else {
-                                            sprite = new Sprite(trapImage, trapData[4][2], trapData[4][3], anime_4);
+                                            sprite = new Sprite(trapImage, trapData[4][2], trapData[4][3], explosiveMiddle);
                                             sprite.kind = 3;
                                         }
                                         sprite.type = 10;
@@ -859,10 +859,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     for (int j = count; j > 1; j--) {
                                         Sprite sprite;
                                         if (j == count) {
-                                            sprite = new Sprite(trapImage, trapData[2][2], trapData[2][3], anime_1);
+                                            sprite = new Sprite(trapImage, trapData[2][2], trapData[2][3], columnTop);
                                             sprite.kind = 0;
                                         } else {
-                                            sprite = new Sprite(trapImage, trapData[1][2], trapData[1][3], anime_2);
+                                            sprite = new Sprite(trapImage, trapData[1][2], trapData[1][3], columnMiddle);
                                             sprite.kind = 1;
                                         }
                                         for (int k = 6; k <= 9; k++) {
@@ -888,10 +888,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     for (int j = count; j > 1; j--) {
                                         Sprite sprite;
                                         if (j == count) {
-                                            sprite = new Sprite(trapImage, trapData[5][2], trapData[5][3], anime_3);
+                                            sprite = new Sprite(trapImage, trapData[5][2], trapData[5][3], explosiveTop);
                                             sprite.kind = 2;
                                         } else {
-                                            sprite = new Sprite(trapImage, trapData[4][2], trapData[4][3], anime_4);
+                                            sprite = new Sprite(trapImage, trapData[4][2], trapData[4][3], explosiveMiddle);
                                             sprite.kind = 3;
                                         }
                                         sprite.type = 10;
@@ -923,28 +923,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int iCol = 0; iCol < getLayerCols(collisionLayer); iCol++) {
                 for (int i = 3; i <= 4; i++) {
                     if (hasFlag(iRow, iCol, i)) {
-                        Unit sprite;
+                        Unit monster;
                         switch (i) {
                             case 3:
                                 // Incremented per flag-3 cell, and decremented in updateActors
                                 // when a flying monster dies.
                                 flyingMonsterCount++;
-                                sprite = flyingMonster.copy();
-                                sprite.hp = 80;
-                                sprite.id = 3;
-                                sprite.walkDistance = 100;
-                                sprite.waitTicks = 10;
-                                sprite.sightRange = 120;
-                                sprite.speed = 3;
+                                monster = flyingMonster.copy();
+                                monster.hp = 80;
+                                monster.id = 3;
+                                monster.walkDistance = 100;
+                                monster.waitTicks = 10;
+                                monster.sightRange = 120;
+                                monster.speed = 3;
                                 break;
                             case 4:
-                                sprite = regularMonster.copy();
-                                sprite.hp = 50;
-                                sprite.id = 4;
-                                sprite.walkDistance = 50;
-                                sprite.waitTicks = 30;
-                                sprite.sightRange = 100;
-                                sprite.speed = 2;
+                                monster = regularMonster.copy();
+                                monster.hp = 50;
+                                monster.id = 4;
+                                monster.walkDistance = 50;
+                                monster.waitTicks = 30;
+                                monster.sightRange = 100;
+                                monster.speed = 2;
                                 break;
                             default:
                                 return;
@@ -952,23 +952,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // x is the cell's left edge plus 8, the centre of a 16-pixel cell. y sits
                         // 6 px below the cell top, and status 49 then drops the monster onto
                         // ground.
-                        sprite.x = iCol * getTileWidth(collisionLayer) + 8;
-                        sprite.y = iRow * getTileHeight(collisionLayer) + 5 + 1;
+                        monster.x = iCol * getTileWidth(collisionLayer) + 8;
+                        monster.y = iRow * getTileHeight(collisionLayer) + 5 + 1;
                         // The monster's side comes from flag 0 on its own cell: side 0 if set,
                         // side 1 otherwise.
                         if (hasFlag(iRow, iCol, 0)) {
-                            sprite.side = 0;
+                            monster.side = 0;
                         } else {
-                            sprite.side = 1;
+                            monster.side = 1;
                         }
-                        sprite.status = 49;
+                        monster.status = 49;
                         // 50/50 initial facing; randomRange(0, 99) < 50 picks left.
                         if (randomRange(0, 99) < 50) {
-                            sprite.direction = 1;
+                            monster.direction = 1;
                         } else {
-                            sprite.direction = 2;
+                            monster.direction = 2;
                         }
-                        currentActorList.addElement(sprite);
+                        currentActorList.addElement(monster);
                     }
                 }
             }
@@ -1236,26 +1236,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Builds a shot by type and appends it to missileVector. Owner 0 is the hero and 1 a
         // monster. Types 1 and 2 share a frame but differ in damage, range and speed, and 50, 51
         // and 52 are fired by flying, regular and minion monsters. An unknown type adds nothing.
-        byte[][] animeFrames_0 = {{(byte) missileData[2][0], (byte) missileData[2][1]}};
-        byte[][] animeFrames_1 = {{(byte) missileData[0][0], (byte) missileData[0][1]},
+        byte[][] shotFrames = {{(byte) missileData[2][0], (byte) missileData[2][1]}};
+        byte[][] bombFrames = {{(byte) missileData[0][0], (byte) missileData[0][1]},
                 {(byte) missileData[1][0], (byte) missileData[1][1]}};
-        byte[][] animeFrames_2 = {{(byte) missileData[3][0], (byte) missileData[3][1]}};
+        byte[][] monsterShotFrames = {{(byte) missileData[3][0], (byte) missileData[3][1]}};
         Sprite sprite = null;
         switch (type) {
             // Melee uses a fixed 28×7 box with no range or speed. updateMissiles removes it on its
             // first frame unless it hits something.
             case 0: // 近身攻击
-                sprite = new Sprite(missileImage, 28, 7, animeFrames_0);
+                sprite = new Sprite(missileImage, 28, 7, shotFrames);
                 sprite.damage = 50;
                 break;
             case 1:
-                sprite = new Sprite(missileImage, missileData[2][2], missileData[2][3], animeFrames_0);
+                sprite = new Sprite(missileImage, missileData[2][2], missileData[2][3], shotFrames);
                 sprite.damage = 8;
                 sprite.range = 90;
                 sprite.speed = 5;
                 break;
             case 2:
-                sprite = new Sprite(missileImage, missileData[2][2], missileData[2][3], animeFrames_0);
+                sprite = new Sprite(missileImage, missileData[2][2], missileData[2][3], shotFrames);
                 sprite.damage = 15;
                 sprite.range = 120;
                 sprite.speed = 7;
@@ -1263,26 +1263,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The bomb has a two-frame animation and area damage. Damage is a byte, so 100 is
             // close to its limit of 127.
             case 3: // 炸弹(范围伤害)
-                sprite = new Sprite(missileImage, missileData[0][2], missileData[0][3], animeFrames_1);
+                sprite = new Sprite(missileImage, missileData[0][2], missileData[0][3], bombFrames);
                 sprite.damage = 100;
                 sprite.range = 120;
                 sprite.speed = 5;
                 break;
             // All monster shots share missileData[3] and differ only in damage, range and speed.
             case 50: // 怪物子弹
-                sprite = new Sprite(missileImage, missileData[3][2], missileData[3][3], animeFrames_2);
+                sprite = new Sprite(missileImage, missileData[3][2], missileData[3][3], monsterShotFrames);
                 sprite.damage = 20;
                 sprite.range = 70;
                 sprite.speed = 6;
                 break;
             case 51:
-                sprite = new Sprite(missileImage, missileData[3][2], missileData[3][3], animeFrames_2);
+                sprite = new Sprite(missileImage, missileData[3][2], missileData[3][3], monsterShotFrames);
                 sprite.damage = 10;
                 sprite.range = 60;
                 sprite.speed = 5;
                 break;
             case 52:
-                sprite = new Sprite(missileImage, missileData[3][2], missileData[3][3], animeFrames_2);
+                sprite = new Sprite(missileImage, missileData[3][2], missileData[3][3], monsterShotFrames);
                 sprite.damage = 10;
                 sprite.range = 50;
                 sprite.speed = 5;
@@ -1307,29 +1307,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Adds a falling pickup: kind 0 heals, 1 gives a random weapon, 2 and 3 give the A and B
         // items. Kind 100 is drawn from missileImage and appears when an operation finishes;
         // checkPickups has no case for it. Unknown kinds add nothing.
-        byte[][] animeFrames_0 = {{(byte) collectibleData[3][0], (byte) collectibleData[3][1]}};
-        byte[][] animeFrames_1 = {{(byte) collectibleData[4][0], (byte) collectibleData[4][1]}};
-        byte[][] animeFrames_2 = {{(byte) collectibleData[5][0], (byte) collectibleData[5][1]}};
-        byte[][] animeFrames_3 = {{(byte) collectibleData[6][0], (byte) collectibleData[6][1]}};
-        byte[][] animeFrames_4 = {{(byte) iconData[3][0], (byte) iconData[3][1]}};
+        byte[][] healthFrames = {{(byte) collectibleData[3][0], (byte) collectibleData[3][1]}};
+        byte[][] weaponFrames = {{(byte) collectibleData[4][0], (byte) collectibleData[4][1]}};
+        byte[][] itemAFrames = {{(byte) collectibleData[5][0], (byte) collectibleData[5][1]}};
+        byte[][] itemBFrames = {{(byte) collectibleData[6][0], (byte) collectibleData[6][1]}};
+        byte[][] rewardFrames = {{(byte) iconData[3][0], (byte) iconData[3][1]}};
         Sprite sprite = null;
 
         switch (kind) {
             case 0: // 回血
-                sprite = new Sprite(collectibleImage, collectibleData[3][2], collectibleData[3][3], animeFrames_0);
+                sprite = new Sprite(collectibleImage, collectibleData[3][2], collectibleData[3][3], healthFrames);
                 break;
             case 1: // 武器
-                sprite = new Sprite(collectibleImage, collectibleData[4][2], collectibleData[4][3], animeFrames_1);
+                sprite = new Sprite(collectibleImage, collectibleData[4][2], collectibleData[4][3], weaponFrames);
                 break;
             case 2:
-                sprite = new Sprite(collectibleImage, collectibleData[5][2], collectibleData[5][3], animeFrames_2);
+                sprite = new Sprite(collectibleImage, collectibleData[5][2], collectibleData[5][3], itemAFrames);
                 break;
             case 3:
-                sprite = new Sprite(collectibleImage, collectibleData[6][2], collectibleData[6][3], animeFrames_3);
+                sprite = new Sprite(collectibleImage, collectibleData[6][2], collectibleData[6][3], itemBFrames);
                 break;
             // Kind 100 uses the hero sheet and iconData[3] rather than the pickup sheet.
             case 100:
-                sprite = new Sprite(missileImage, iconData[3][2], iconData[3][3], animeFrames_4);
+                sprite = new Sprite(missileImage, iconData[3][2], iconData[3][3], rewardFrames);
                 break;
             default:
                 break;
@@ -1346,14 +1346,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // ========== 在指定位置生成特效 ==========
-    private void spawnEffectAt(Unit sfb, int x, int y, byte kind) {
+    private void spawnEffectAt(Unit template, int x, int y, byte kind) {
         // Copies a template, stores the effect kind in its id and picks its motion through
-        // setAnimation. removeFinishedEffects discards it once finished is set.
-        Unit animation = sfb.copy();
-        animation.id = kind;
-        setAnimation(kind, animation);
-        animation.setPos(x, y);
-        animationVector.addElement(animation);
+        // setEffectAnimation. removeFinishedEffects discards it once finished is set.
+        Unit effect = template.copy();
+        effect.id = kind;
+        setEffectAnimation(kind, effect);
+        effect.setPos(x, y);
+        animationVector.addElement(effect);
     }
 
     // ========== 移除播放完毕的特效(每帧一个) ==========
@@ -1374,8 +1374,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Finds the first block with hp at or below zero, repairs its column, applies its drop or
         // explosion, removes it and returns. Only one block is destroyed per frame, so chains
         // started by an explosion resolve on later frames.
-        byte[][] animeFrames_0 = {{(byte) trapData[2][0], (byte) trapData[2][1]}};
-        byte[][] animeFrames_1 = {{(byte) trapData[5][0], (byte) trapData[5][1]}};
+        byte[][] columnTop = {{(byte) trapData[2][0], (byte) trapData[2][1]}};
+        byte[][] explosiveTop = {{(byte) trapData[5][0], (byte) trapData[5][1]}};
         for (int i = 0; i < obstacleVector.size(); i++) {
             Sprite sprite = (Sprite) obstacleVector.elementAt(i);
             // Destruction is driven only by hp, which shots and explosions lower elsewhere.
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (sprite.side == nextBrick.side
                                         && nextBrick.y == sprite.y + 16
                                         && nextBrick.x == sprite.x) {
-                                    nextBrick.setFrames(trapImage, trapData[2][2], trapData[2][3], animeFrames_0);
+                                    nextBrick.setFrames(trapImage, trapData[2][2], trapData[2][3], columnTop);
                                     nextBrick.kind = 0;
                                     break;
                                 }
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (sprite.side == nextBrick.side
                                         && nextBrick.y == sprite.y + 16
                                         && nextBrick.x == sprite.x) {
-                                    nextBrick.setFrames(trapImage, trapData[5][2], trapData[5][3], animeFrames_1);
+                                    nextBrick.setFrames(trapImage, trapData[5][2], trapData[5][3], explosiveTop);
                                     nextBrick.kind = 2;
                                     break;
                                 }
@@ -1875,18 +1875,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // ========== 重置巡逻距离 ==========
-    private static void setFallSpeed(Unit sprite, byte kind) {
+    private static void resetWalkDistance(Unit unit, byte id) {
         // Restores the patrol distance an actor starts with: 50 for minions and regular monsters,
         // 100 for flying ones. Other ids are left unchanged.
-        switch (kind) {
+        switch (id) {
             case -1:
-                sprite.walkDistance = 50;
+                unit.walkDistance = 50;
                 break;
             case 3:
-                sprite.walkDistance = 100;
+                unit.walkDistance = 100;
                 return;
             case 4:
-                sprite.walkDistance = 50;
+                unit.walkDistance = 50;
                 return;
             default:
                 break;
@@ -1894,17 +1894,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // ========== 重置停留时间 ==========
-    private static void setRiseSpeed(Unit sprite, byte kind) {
+    private static void resetWaitTicks(Unit unit, byte id) {
         // Restores the idle wait: 30 frames for minions and regular monsters, 10 for flying ones.
-        switch (kind) {
+        switch (id) {
             case -1:
-                sprite.waitTicks = 30;
+                unit.waitTicks = 30;
                 break;
             case 3:
-                sprite.waitTicks = 10;
+                unit.waitTicks = 10;
                 return;
             case 4:
-                sprite.waitTicks = 30;
+                unit.waitTicks = 30;
                 return;
             default:
                 break;
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Passes the old status, 49. A minion gets its idle motion; flying and
                         // regular monsters have no case for 49, so their motion changes on the
                         // next idle frame.
-                        setAnimationAt(id, direction, status, actor);
+                        setMonsterAnimation(id, direction, status, actor);
                         break;
                     default:
                         switch (id) {
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     case 50:
                                         // Seeing the hero at any moment of the wait switches to
                                         // attack.
-                                        if (isPathClear(actorX, actorY, direction, side, sight) && !hero.dying) {
+                                        if (canSeeHero(actorX, actorY, direction, side, sight) && !hero.dying) {
                                             actor.status = 52;
                                             continue;
                                         }
@@ -2088,11 +2088,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // monsters. At zero it is reset, the monster starts
                                         // patrolling and it turns around.
                                         actor.waitTicks--;
-                                        setAnimationAt(id, direction, status, actor);
+                                        setMonsterAnimation(id, direction, status, actor);
                                         // Exactly zero is tested, which works because the value
                                         // drops by one per idle frame.
                                         if (actor.waitTicks == 0) {
-                                            setRiseSpeed(actor, id);
+                                            resetWaitTicks(actor, id);
                                             actor.status = 51;
                                             if (direction == 1) {
                                                 actor.direction = 2;
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         continue;
                                     // 巡逻
                                     case 51:
-                                        if (isPathClear(actorX, actorY, direction, side, sight) && !hero.dying) {
+                                        if (canSeeHero(actorX, actorY, direction, side, sight) && !hero.dying) {
                                             actor.status = 52;
                                             continue;
                                         }
@@ -2122,19 +2122,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         && !overlapsBlock(actorX - 10, actorX - 10, actorY - 20,
                                                         actorY - 10, side)) {
                                                     actor.moveBy(-speed, 0);
-                                                    setAnimationAt(id, direction, status, actor);
+                                                    setMonsterAnimation(id, direction, status, actor);
                                                     actor.walkDistance -= speed;
                                                     // With 50 px and speed 2 the budget goes negative on
                                                     // the 26th step, after 52 px.
                                                     if (actor.walkDistance < 0) {
-                                                        setFallSpeed(actor, id);
+                                                        resetWalkDistance(actor, id);
                                                         actor.status = 50;
                                                     }
                                                     continue;
                                                 }
                                                 // A blocked step also resets the budget, so the next
                                                 // patrol after the idle wait starts full.
-                                                setFallSpeed(actor, id);
+                                                resetWalkDistance(actor, id);
                                                 actor.status = 50;
                                                 continue;
                                             case 2: // 右
@@ -2145,15 +2145,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         && !overlapsBlock(actorX + 10, actorX + 10, actorY - 20,
                                                         actorY - 10, side)) {
                                                     actor.moveBy(speed, 0);
-                                                    setAnimationAt(id, direction, status, actor);
+                                                    setMonsterAnimation(id, direction, status, actor);
                                                     actor.walkDistance -= speed;
                                                     if (actor.walkDistance < 0) {
-                                                        setFallSpeed(actor, id);
+                                                        resetWalkDistance(actor, id);
                                                         actor.status = 50;
                                                     }
                                                     continue;
                                                 }
-                                                setFallSpeed(actor, id);
+                                                resetWalkDistance(actor, id);
                                                 actor.status = 50;
                                                 continue;
                                             default:
@@ -2166,21 +2166,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         if (hero.dying) {
                                             actor.status = 51;
                                             actor.mode = 0;
-                                            setAnimationAt(id, direction, actor.status, actor);
+                                            setMonsterAnimation(id, direction, actor.status, actor);
                                             actor.frame = 0;
                                             continue;
                                         }
                                         // Attacks only while the hero is in sight ahead.
-                                        if (isPathClear(actorX, actorY, direction, side, sight)
-                                                && (isPathClear(actorX, actorY, direction, side, sight) || cooldown <= 0)) {
-                                            setAnimationAt(id, direction, status, actor);
+                                        if (canSeeHero(actorX, actorY, direction, side, sight)
+                                                && (canSeeHero(actorX, actorY, direction, side, sight) || cooldown <= 0)) {
+                                            setMonsterAnimation(id, direction, status, actor);
                                             switch (id) {
                                                 case -1:
                                                     // Between shots the motion is held at frame 0 while
                                                     // the cooldown counts down, so the fire frame, frame
                                                     // 1, is only reached once the cooldown is spent.
                                                     if (cooldown > 0) {
-                                                        setAnimationAt(id, direction, status, actor);
+                                                        setMonsterAnimation(id, direction, status, actor);
                                                         actor.frame = 0;
                                                         actor.cooldown--;
                                                         continue;
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         // mode 2 is the pause after summoning. The idle
                                                         // motion plays until chargeTicks, set to 50, runs
                                                         // out.
-                                                        setAnimationAt(id, direction, 50, actor);
+                                                        setMonsterAnimation(id, direction, 50, actor);
                                                         if (--actor.chargeTicks <= 0) {
                                                             actor.mode = 0;
                                                         }
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     // with fewer than 3 live minions and no pause
                                                     // running.
                                                     if (randomRange(0, 99) < 2 && spawnedCount < 3 && actor.mode == 0) {
-                                                        monsterDecide(actorX, direction, side);
+                                                        summonMinion(actorX, direction, side);
                                                         spawnedCount++;
                                                         actor.chargeTicks = 50;
                                                         actor.mode = 2;
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     // Flying monsters fire type 50 with a 5-frame
                                                     // cooldown.
                                                     if (cooldown > 0) {
-                                                        setAnimationAt(id, direction, status, actor);
+                                                        setMonsterAnimation(id, direction, status, actor);
                                                         actor.frame = 0;
                                                         actor.cooldown--;
                                                         continue;
@@ -2255,21 +2255,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     // 1% chance and fire type 51 with a 20-frame
                                                     // cooldown.
                                                     if (actor.mode == 2) {
-                                                        setAnimationAt(id, direction, 99, actor);
+                                                        setMonsterAnimation(id, direction, 99, actor);
                                                         if (--actor.chargeTicks <= 0) {
                                                             actor.mode = 0;
                                                         }
                                                         continue;
                                                     }
                                                     if (randomRange(0, 99) < 1 && spawnedCount < 3 && actor.mode == 0) {
-                                                        monsterDecide(actorX, direction, side);
+                                                        summonMinion(actorX, direction, side);
                                                         spawnedCount++;
                                                         actor.chargeTicks = 50;
                                                         actor.mode = 2;
                                                         continue;
                                                     }
                                                     if (cooldown > 0) {
-                                                        setAnimationAt(id, direction, status, actor);
+                                                        setMonsterAnimation(id, direction, status, actor);
                                                         actor.frame = 0;
                                                         actor.cooldown--;
                                                         continue;
@@ -2297,11 +2297,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
                                         }
                                         // 主角不在前方: 若也不在后方则恢复巡逻, 否则转身
-                                        if (!isPathClear(actorX, actorY, flipDirection(direction), side, sight)
+                                        if (!canSeeHero(actorX, actorY, flipDirection(direction), side, sight)
                                                 && !hero.dying) {
                                             actor.status = 51;
                                             actor.mode = 0;
-                                            setAnimationAt(id, direction, actor.status, actor);
+                                            setMonsterAnimation(id, direction, actor.status, actor);
                                             actor.frame = 0;
                                             continue;
                                         }
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 随机决定召唤小怪的位置
-    private void monsterDecide(int actorX, byte direction, byte side) {
+    private void summonMinion(int actorX, byte direction, byte side) {
         // judge is 0..9, so each branch covers 30% or 40% of summons. Facing left: 30% land left
         // of the hero facing right, 40% between the hero and the summoner facing left, 30% just
         // behind the summoner. Facing right mirrors this with 40%/30%/30%. Summons always land on
@@ -2684,9 +2684,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // without the quest screen, time bonus or save.
                     case 4:
                         if (checkCondition((byte) 1)) {
-                            loadPhase(STATE_VICTORY);
+                            loadPhase(STATE_ENDING);
                             endingState = 0;
-                            state = STATE_VICTORY;
+                            state = STATE_ENDING;
                             return;
                         }
                         break;
@@ -2713,14 +2713,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Stage.update();
                 // After 30 frames the level is torn down and the loss ending shown.
                 if (++deathTicks >= 30) {
-                    loadPhase(STATE_VICTORY);
+                    loadPhase(STATE_ENDING);
                     endingState = 1;
-                    state = STATE_VICTORY;
+                    state = STATE_ENDING;
                 }
                 break;
-            case STATE_LEVEL_DELAY:
+            case STATE_LEVEL_SUMMARY:
                 // The summary ignores input until levelWait counts down to 0; see
-                // handleLevelDelayKeys.
+                // handleLevelSummaryKeys.
                 if (levelWait > 0) {
                     levelWait--;
                     return;
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (++currentLevel == 5) {
                     addTimeBonus();
                     levelWait = 30;
-                    state = STATE_LEVEL_DELAY;
+                    state = STATE_LEVEL_SUMMARY;
                     return;
                 }
                 addTimeBonus();
@@ -3135,7 +3135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The summary blocks input for 30 frames.
                 levelWait = 30;
-                state = STATE_LEVEL_DELAY;
+                state = STATE_LEVEL_SUMMARY;
                 break;
             default:
                 break;
@@ -3404,7 +3404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 结算页面: 进入下一关或结局
-    private void handleLevelDelayKeys() {
+    private void handleLevelSummaryKeys() {
         // Input is ignored while levelWait counts down in update. currentLevel was already
         // incremented, so fire either builds that level or, at 5, shows the win screen.
         if (levelWait <= 0) {
@@ -3412,9 +3412,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case BTN_FIRE:
                 case BTN_SOFT_LEFT:
                     if (currentLevel == 5) {
-                        loadPhase(STATE_VICTORY);
+                        loadPhase(STATE_ENDING);
                         endingState = 0;
-                        state = STATE_VICTORY;
+                        state = STATE_ENDING;
                         break;
                     }
                     loadPhase(STATE_MAP_LOADING);
@@ -3458,11 +3458,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case STATE_QUEST_COMPLETE:
                 handleQuestCompleteKeys();
                 return;
-            case STATE_VICTORY:
+            case STATE_ENDING:
                 handleEndingKeys();
                 return;
-            case STATE_LEVEL_DELAY:
-                handleLevelDelayKeys();
+            case STATE_LEVEL_SUMMARY:
+                handleLevelSummaryKeys();
                 return;
             default:
                 break;
@@ -3470,10 +3470,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // ========== 过关条件 ==========
-    private boolean checkCondition(byte l) {
+    private boolean checkCondition(byte goal) {
         // Goal codes are tested one at a time: 1 reaching the right edge, 2 no flying monsters
         // left, 4 no operable cells left. Unknown codes return false.
-        switch (l) {
+        switch (goal) {
             case 1: // 到达地图最右端
                 // The right edge counts from 16 px before the end. With the 10 px movement clamp,
                 // the hero has a 6 px band in which to trigger it.
@@ -3498,46 +3498,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 特效动画
-    private static void setAnimation(int id, Unit sprite) {
+    private static void setEffectAnimation(int kind, Unit effect) {
         // Maps an effect kind to a motion in Unit.frameSetC: 1 and 2 are shot and bomb bursts, 3
         // and 4 hits facing left and right, 50 to 55 monster deaths by type and facing. Unknown
         // kinds leave the motion unchanged.
-        switch (id) {
+        switch (kind) {
             case 1:
-                sprite.setMotion(0, Unit.frameSetC, 1);
+                effect.setMotion(0, Unit.frameSetC, 1);
                 return;
             case 2:
-                sprite.setMotion(1, Unit.frameSetC, 1);
+                effect.setMotion(1, Unit.frameSetC, 1);
                 return;
             case 3:
-                sprite.setMotion(3, Unit.frameSetC, 1);
+                effect.setMotion(3, Unit.frameSetC, 1);
                 return;
             case 4:
-                sprite.setMotion(2, Unit.frameSetC, 1);
+                effect.setMotion(2, Unit.frameSetC, 1);
                 return;
             case 50:
-                sprite.setMotion(7, Unit.frameSetC, 1);
+                effect.setMotion(7, Unit.frameSetC, 1);
                 return;
             case 51:
-                sprite.setMotion(6, Unit.frameSetC, 1);
+                effect.setMotion(6, Unit.frameSetC, 1);
                 return;
             case 52:
-                sprite.setMotion(20, Unit.frameSetC, 1);
+                effect.setMotion(20, Unit.frameSetC, 1);
                 return;
             case 53:
-                sprite.setMotion(19, Unit.frameSetC, 1);
+                effect.setMotion(19, Unit.frameSetC, 1);
                 return;
             case 54:
-                sprite.setMotion(18, Unit.frameSetC, 1);
+                effect.setMotion(18, Unit.frameSetC, 1);
                 return;
             case 55:
-                sprite.setMotion(17, Unit.frameSetC, 1);
+                effect.setMotion(17, Unit.frameSetC, 1);
                 return;
             case 56:
-                sprite.setMotion(56, Unit.frameSetC, 1);
+                effect.setMotion(56, Unit.frameSetC, 1);
                 return;
             case 57:
-                sprite.setMotion(55, Unit.frameSetC, 1);
+                effect.setMotion(55, Unit.frameSetC, 1);
                 break;
             default:
                 break;
@@ -3545,41 +3545,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 怪物动画: 按怪物种类、朝向和状态选择
-    private static void setAnimationAt(int id, int horizontalWay, int verticalWay, Unit sprite) {
+    private static void setMonsterAnimation(int id, int direction, int status, Unit unit) {
         // Picks a monster motion in Unit.frameSetB by id (-1 minion, 3 flying, 4 regular), facing
         // (1 left, 2 right) and status (50 idle, 51 walk, 52 attack). Minions also accept 49, and
         // regular monsters 99 for their summon pause. Other combinations leave the motion
         // unchanged.
         switch (id) {
             case -1: // 小怪
-                switch (horizontalWay) {
+                switch (direction) {
                     case 1:
-                        switch (verticalWay) {
+                        switch (status) {
                             case 49:
                             case 50:
-                                sprite.setMotion(1, Unit.frameSetB, -1);
+                                unit.setMotion(1, Unit.frameSetB, -1);
                                 break;
                             case 51:
-                                sprite.setMotion(3, Unit.frameSetB, -1);
+                                unit.setMotion(3, Unit.frameSetB, -1);
                                 break;
                             case 52:
-                                sprite.setMotion(5, Unit.frameSetB, -1);
+                                unit.setMotion(5, Unit.frameSetB, -1);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 2:
-                        switch (verticalWay) {
+                        switch (status) {
                             case 49:
                             case 50:
-                                sprite.setMotion(0, Unit.frameSetB, -1);
+                                unit.setMotion(0, Unit.frameSetB, -1);
                                 break;
                             case 51:
-                                sprite.setMotion(2, Unit.frameSetB, -1);
+                                unit.setMotion(2, Unit.frameSetB, -1);
                                 break;
                             case 52:
-                                sprite.setMotion(4, Unit.frameSetB, -1);
+                                unit.setMotion(4, Unit.frameSetB, -1);
                                 break;
                             default:
                                 break;
@@ -3590,32 +3590,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 3: // 飞行怪
-                switch (horizontalWay) {
+                switch (direction) {
                     case 1:
-                        switch (verticalWay) {
+                        switch (status) {
                             case 50:
-                                sprite.setMotion(2, Unit.frameSetB, -1);
+                                unit.setMotion(2, Unit.frameSetB, -1);
                                 break;
                             case 51:
-                                sprite.setMotion(5, Unit.frameSetB, -1);
+                                unit.setMotion(5, Unit.frameSetB, -1);
                                 break;
                             case 52:
-                                sprite.setMotion(3, Unit.frameSetB, -1);
+                                unit.setMotion(3, Unit.frameSetB, -1);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 2:
-                        switch (verticalWay) {
+                        switch (status) {
                             case 50:
-                                sprite.setMotion(0, Unit.frameSetB, -1);
+                                unit.setMotion(0, Unit.frameSetB, -1);
                                 break;
                             case 51:
-                                sprite.setMotion(4, Unit.frameSetB, -1);
+                                unit.setMotion(4, Unit.frameSetB, -1);
                                 break;
                             case 52:
-                                sprite.setMotion(1, Unit.frameSetB, -1);
+                                unit.setMotion(1, Unit.frameSetB, -1);
                                 break;
                             default:
                                 break;
@@ -3626,38 +3626,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4: // 普通怪
-                switch (horizontalWay) {
+                switch (direction) {
                     case 1:
-                        switch (verticalWay) {
+                        switch (status) {
                             case 50:
-                                sprite.setMotion(5, Unit.frameSetB, -1);
+                                unit.setMotion(5, Unit.frameSetB, -1);
                                 break;
                             case 51:
-                                sprite.setMotion(3, Unit.frameSetB, -1);
+                                unit.setMotion(3, Unit.frameSetB, -1);
                                 break;
                             case 52:
-                                sprite.setMotion(7, Unit.frameSetB, -1);
+                                unit.setMotion(7, Unit.frameSetB, -1);
                                 break;
                             case 99:
-                                sprite.setMotion(1, Unit.frameSetB, -1);
+                                unit.setMotion(1, Unit.frameSetB, -1);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 2:
-                        switch (verticalWay) {
+                        switch (status) {
                             case 50:
-                                sprite.setMotion(4, Unit.frameSetB, -1);
+                                unit.setMotion(4, Unit.frameSetB, -1);
                                 break;
                             case 51:
-                                sprite.setMotion(2, Unit.frameSetB, -1);
+                                unit.setMotion(2, Unit.frameSetB, -1);
                                 break;
                             case 52:
-                                sprite.setMotion(6, Unit.frameSetB, -1);
+                                unit.setMotion(6, Unit.frameSetB, -1);
                                 break;
                             case 99:
-                                sprite.setMotion(0, Unit.frameSetB, -1);
+                                unit.setMotion(0, Unit.frameSetB, -1);
                                 break;
                             default:
                                 break;
@@ -4221,14 +4221,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawFrame(g, trapImage, 5, 30 + trapData[2][3], trapData[0], 20);
         drawCountLabel(g, 5 + trapData[2][2] + 10, 37, clearedCount[1]);
         // 消灭的小怪
-        setAnimationAt(4, 2, 50, regularMonster);
+        setMonsterAnimation(4, 2, 50, regularMonster);
         // Regular monsters and minions share one count, clearedCount[2].
-        setAnimationAt(-1, 2, 51, minionMonster);
+        setMonsterAnimation(-1, 2, 51, minionMonster);
         regularMonster.drawAt(74, 60, g);
         minionMonster.drawAt(94, 60, g);
         drawCountLabel(g, 104, 42, clearedCount[2]);
         // 消灭的飞行怪
-        setAnimationAt(3, 2, 52, flyingMonster);
+        setMonsterAnimation(3, 2, 52, flyingMonster);
         flyingMonster.drawAt(15, 100, g);
         drawCountLabel(g, 35, 82, clearedCount[3]);
         // 用基础武器消灭的数量
@@ -4287,10 +4287,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case STATE_QUEST_COMPLETE:
                     drawQuestComplete(g);
                     return;
-                case STATE_VICTORY:
+                case STATE_ENDING:
                     drawEnding(g);
                     return;
-                case STATE_LEVEL_DELAY:
+                case STATE_LEVEL_SUMMARY:
                     drawLevelSummary(g);
                     return;
                 default:
@@ -4342,24 +4342,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Reads a .sid table: a count byte, then per frame one skipped byte and four little-endian
         // shorts. Any failure returns what was read so far: null if the count could not be read,
         // otherwise an array with zero-filled rows.
-        short[][] frameBuff = null;
+        short[][] frames = null;
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(dataFileName));
-            byte frameNum = dis.readByte();
+            byte frameCount = dis.readByte();
             // The count is a signed byte, so tables hold at most 127 frames.
-            frameBuff = new short[frameNum][4];
-            for (int i = 0; i < frameNum; i++) {
+            frames = new short[frameCount][4];
+            for (int i = 0; i < frameCount; i++) {
                 // The first byte of each frame is not used.
                 dis.readByte();
                 for (int j = 0; j < 4; j++) {
-                    frameBuff[i][j] = readLittleShort(dis);
+                    frames[i][j] = readLittleShort(dis);
                 }
             }
             dis.close();
-            return frameBuff;
+            return frames;
         } catch (Exception e) {
         }
-        return frameBuff;
+        return frames;
     }
 
     private static byte flipDirection(byte direction) {
@@ -4371,7 +4371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 主角是否在怪物视线内(同一侧、前方、无遮挡)
-    private boolean isPathClear(int actorX, int actorY, byte direction, byte side, byte sight) {
+    private boolean canSeeHero(int actorX, int actorY, byte direction, byte side, byte sight) {
         // Tests whether the hero is visible to a monster. Same side first, then the hero must lie
         // on the facing side. Then sight/16 probes step 16 px forward from the monster's x, 25 px
         // above its feet, and fail on a solid cell or block. The result is true once a probe
@@ -4441,13 +4441,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * 绘制图片的一部分
      *
-     * @param trans 锚点: 3=中心, 20=左上
+     * @param anchor 锚点: 3=中心, 20=左上
      */
-    static void drawImagePart(Graphics g, Image img, int x, int y, int fx, int fy, int fw, int fh, int trans) {
+    static void drawImagePart(Graphics g, Image img, int x, int y, int fx, int fy, int fw, int fh, int anchor) {
         // Draws the sub-rectangle (fx, fy, fw, fh) of img by clipping to the destination and
         // offsetting the whole image. Anchor 3 centres the piece on (x, y) and 20 puts its
         // top-left there; any other anchor draws nothing. The clip is left on the piece.
-        switch (trans) {
+        switch (anchor) {
             case Graphics.VCENTER | Graphics.HCENTER:
                 g.setClip(x - fw / 2, y - fh / 2, fw, fh);
                 // The image is always drawn top-left anchored, shifted by the frame offset so that
@@ -4456,16 +4456,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case Graphics.TOP | Graphics.LEFT:
                 g.setClip(x, y, fw, fh);
-                g.drawImage(img, x - fx, y - fy, trans);
+                g.drawImage(img, x - fx, y - fy, anchor);
                 return;
             default:
                 break;
         }
     }
 
-    private static void drawFrame(Graphics g, Image img, int x, int y, short[] frameBuff, int trans) {
+    private static void drawFrame(Graphics g, Image img, int x, int y, short[] frame, int anchor) {
         // Unpacks a {x, y, w, h} frame row for drawImagePart.
-        drawImagePart(g, img, x, y, frameBuff[0], frameBuff[1], frameBuff[2], frameBuff[3], trans);
+        drawImagePart(g, img, x, y, frame[0], frame[1], frame[2], frame[3], anchor);
     }
 
     // ========== 文字绘制 ==========
@@ -4514,66 +4514,65 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Draws one 1-based page: lines from pageStarts[page-1] up to the line before the next
         // page, or to lineCount on the last page. The do-while always draws at least one line.
         // Empty lines only advance the y position.
-        int p = y;
-        final char[] t = textChars;
-        int h = pageStarts[page - 1];
+        int lineY = y;
+        final char[] chars = textChars;
+        int line = pageStarts[page - 1];
         // Page and line numbers are 1-based, so the next page's start minus one is this page's
         // last line.
-        int b = page < pageCount ? pageStarts[page] - 1 : lineCount;
+        int lastLine = page < pageCount ? pageStarts[page] - 1 : lineCount;
         Font f = g.getFont();
         switch (textAlign) {
             case 3:
                 do {
-                    int a = lineStarts[h - 1];
-                    int w = lineEnds[h - 1] - a;
-                    if (w != 0) {
+                    int start = lineStarts[line - 1];
+                    int length = lineEnds[line - 1] - start;
+                    if (length != 0) {
                         // Centres each line within lineWidth using the widths of the Graphics'
                         // current font.
-                        g.drawChars(t, a, w, x + (lineWidth - f.charsWidth(t, a, w)) / 2, p, 20);
+                        g.drawChars(chars, start, length, x + (lineWidth - f.charsWidth(chars, start, length)) / 2,
+                                lineY, 20);
                     }
-                    p += lineAdvance;
-                } while (h++ < b);
+                    lineY += lineAdvance;
+                } while (line++ < lastLine);
                 return;
             case 4: {
                 // Scrolling ignores the page and draws every line from the first page on, starting
                 // one box height below the top and moving up one pixel per paint.
-                int tS = pageStarts[0];
-                int tE = lineCount;
-                int tY = y + lineHeight;
-                int tL;
+                int scrollLine = pageStarts[0];
+                int boxBottom = y + lineHeight;
                 // The position grows by one while it is in range and otherwise restarts at
                 // lineAdvance. The -1 left by releaseText therefore starts the scroll there.
                 if (scrollPos >= 0 && scrollPos <= pageHeight + lineHeight) {
-                    scrollPos = tL = scrollPos + 1;
+                    scrollPos++;
                 } else {
-                    tL = lineAdvance;
+                    scrollPos = lineAdvance;
                 }
-                scrollPos = tL;
                 // The first line's y is the box bottom minus scrollPos; each later line sits
                 // lineAdvance lower.
-                int yT = tY - scrollPos;
+                int scrollY = boxBottom - scrollPos;
                 g.setClip(x, y, lineWidth, lineHeight);
                 do {
-                    int a = lineStarts[tS - 1];
-                    int w = lineEnds[tS - 1] - a;
+                    int start = lineStarts[scrollLine - 1];
+                    int length = lineEnds[scrollLine - 1] - start;
                     // Only lines whose top lies between one line above the box and the box bottom
                     // are drawn; the clip trims partial ones.
-                    if (w != 0 && yT > y - lineAdvance && yT < tY) {
-                        g.drawChars(t, a, w, x + (lineWidth - f.charsWidth(t, a, w)) / 2, yT, 20);
+                    if (length != 0 && scrollY > y - lineAdvance && scrollY < boxBottom) {
+                        g.drawChars(chars, start, length, x + (lineWidth - f.charsWidth(chars, start, length)) / 2,
+                                scrollY, 20);
                     }
-                    yT += lineAdvance;
-                } while (tS++ < tE);
+                    scrollY += lineAdvance;
+                } while (scrollLine++ < lineCount);
                 return;
             }
             default:
                 do {
-                    int a = lineStarts[h - 1];
-                    int w = lineEnds[h - 1] - a;
-                    if (w != 0) {
-                        g.drawChars(t, a, w, x, p, 20);
+                    int start = lineStarts[line - 1];
+                    int length = lineEnds[line - 1] - start;
+                    if (length != 0) {
+                        g.drawChars(chars, start, length, x, lineY, 20);
                     }
-                    p += lineAdvance;
-                } while (h++ < b);
+                    lineY += lineAdvance;
+                } while (line++ < lastLine);
                 return;
         }
     }
@@ -4669,30 +4668,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pageHeight = this.lineAdvance * lineIdx + 10;
     }
 
-    private void loadText(String pathName, int index) {
+    private void loadText(String file, int tag) {
         // No suffix is passed, so tag 5 cannot be loaded through this overload.
-        loadText(pathName, index, null);
+        loadText(file, tag, null);
     }
 
     // ========== 从文件中取出标签</tag>与</tag>之间的文字 ==========
-    private void loadText(String file, int tag, String addS) {
+    private void loadText(String file, int tag, String suffix) {
         try {
             // String's class loader finds the file by its absolute resource path.
             DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(file));
-            int standardLen = tagNames[tag].length;
+            int targetLength = tagNames[tag].length;
             char[] target;
             // Only tag 5 takes a suffix: 'D' plus the level number, so level index 1 matches
             // "</D2>".
             if (tag == 5) {
-                int oldLen = standardLen;
-                standardLen += addS.length();
-                target = new char[standardLen];
-                System.arraycopy(tagNames[tag], 0, target, 0, oldLen);
-                char[] tmp = addS.toCharArray();
-                System.arraycopy(tmp, 0, target, oldLen, tmp.length);
+                int tagLength = targetLength;
+                targetLength += suffix.length();
+                target = new char[targetLength];
+                System.arraycopy(tagNames[tag], 0, target, 0, tagLength);
+                char[] tmp = suffix.toCharArray();
+                System.arraycopy(tmp, 0, target, tagLength, tmp.length);
             } else {
-                target = new char[standardLen];
-                System.arraycopy(tagNames[tag], 0, target, 0, standardLen);
+                target = new char[targetLength];
+                System.arraycopy(tagNames[tag], 0, target, 0, targetLength);
             }
             // Tag names longer than 10 characters and sections longer than 1024 characters
             // overflow these buffers and throw.
@@ -4721,7 +4720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 } while (targetBuff[targetIdx - 1] != '>');
                                 // A marker matches only when its length equals the target's and
                                 // every character agrees, so "</D12>" does not match "D1".
-                                if (--targetIdx == standardLen) {
+                                if (--targetIdx == targetLength) {
                                     for (int j = 0; j < targetIdx; j++) {
                                         if (targetBuff[j] != target[j]) {
                                             targetIdx = 0;
@@ -5037,7 +5036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 绘制一个地图层(只画裁剪区内的部分)
-    private void drawLayer(Graphics g, int lc) {
+    private void drawLayer(Graphics g, int layer) {
         // Draws only the part of a layer that meets the current clip, which is in world
         // coordinates inside drawWorld. Tile layers are drawn as opaque 444 pixels and rect layers
         // with 4444 alpha. The clip is restored at the end.
@@ -5046,7 +5045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int oy = g.getClipY();
         int ow = g.getClipWidth();
         int oh = g.getClipHeight();
-        switch (getLayerType(lc)) {
+        switch (getLayerType(layer)) {
             case 1: {
                 int sy = 0;
                 int ey;
@@ -5054,58 +5053,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // tiles and a clip at x 100, width 128: sx = 6 and ex = 228/16 + 1 = 15, so
                 // columns 6 to 14 are drawn, the first at x 96. The ends are clamped to the layer
                 // size.
-                if (getLayerOriginY(lc) < oy) {
-                    sy = (oy - getLayerOriginY(lc)) / getTileHeight(lc);
-                    ey = (oy - getLayerOriginY(lc) + oh) / getTileHeight(lc) + 1;
+                if (getLayerOriginY(layer) < oy) {
+                    sy = (oy - getLayerOriginY(layer)) / getTileHeight(layer);
+                    ey = (oy - getLayerOriginY(layer) + oh) / getTileHeight(layer) + 1;
                 } else {
-                    ey = oh / getTileHeight(lc) + 1;
+                    ey = oh / getTileHeight(layer) + 1;
                 }
-                if (ey > getLayerRows(lc)) {
-                    ey = getLayerRows(lc);
+                if (ey > getLayerRows(layer)) {
+                    ey = getLayerRows(layer);
                 }
                 int sx = 0;
                 int ex;
-                if (getLayerOriginX(lc) < ox) {
-                    sx = (ox - getLayerOriginX(lc)) / getTileWidth(lc);
-                    ex = (ox - getLayerOriginX(lc) + ow) / getTileWidth(lc) + 1;
+                if (getLayerOriginX(layer) < ox) {
+                    sx = (ox - getLayerOriginX(layer)) / getTileWidth(layer);
+                    ex = (ox - getLayerOriginX(layer) + ow) / getTileWidth(layer) + 1;
                 } else {
-                    ex = ow / getTileWidth(lc) + 1;
+                    ex = ow / getTileWidth(layer) + 1;
                 }
-                if (ex > getLayerCols(lc)) {
-                    ex = getLayerCols(lc);
+                if (ex > getLayerCols(layer)) {
+                    ex = getLayerCols(layer);
                 }
-                int baseX = getLayerOriginX(lc) + sx * getTileWidth(lc);
-                int baseY = getLayerOriginY(lc) + sy * getTileHeight(lc);
+                int baseX = getLayerOriginX(layer) + sx * getTileWidth(layer);
+                int baseY = getLayerOriginY(layer) + sy * getTileHeight(layer);
                 int ux = baseX;
                 int uy = baseY;
                 for (int i = sy; i < ey; i++) {
                     for (int j = sx; j < ex; j++) {
                         // Sheet 255 marks an empty cell.
-                        if (getTileData(i, j, lc, DATA_SHEET) != 255) {
-                            drawPixelBlock(dg, tileSheets[getTileData(i, j, lc, DATA_SHEET)][1], ux, uy,
-                                    getTileData(i, j, lc, DATA_FRAME_X), getTileData(i, j, lc, DATA_FRAME_Y),
-                                    getTileWidth(lc), getTileHeight(lc), 0, false,
-                                    tileSheets[getTileData(i, j, lc, DATA_SHEET)][0][0]);
+                        if (getTileData(i, j, layer, DATA_SHEET) != 255) {
+                            drawPixelBlock(dg, tileSheets[getTileData(i, j, layer, DATA_SHEET)][1], ux, uy,
+                                    getTileData(i, j, layer, DATA_FRAME_X), getTileData(i, j, layer, DATA_FRAME_Y),
+                                    getTileWidth(layer), getTileHeight(layer), 0, false,
+                                    tileSheets[getTileData(i, j, layer, DATA_SHEET)][0][0]);
                         }
-                        ux += getTileWidth(lc);
+                        ux += getTileWidth(layer);
                     }
                     ux = baseX;
-                    uy += getTileHeight(lc);
+                    uy += getTileHeight(layer);
                 }
                 break;
             }
             case 2:
                 // Each rect takes four shorts, so the rect count is the array length / 4.
-                for (int i = 0; i < mapLayers[lc][1].length / 4; i++) {
-                    int rx = getRectData(lc, i, DATA_POS_X) + getLayerOriginX(lc);
-                    int ry = getRectData(lc, i, DATA_POS_Y) + getLayerOriginY(lc);
-                    short rw = getRectData(lc, i, DATA_WIDTH);
-                    short rh = getRectData(lc, i, DATA_HEIGHT);
+                for (int i = 0; i < mapLayers[layer][1].length / 4; i++) {
+                    int rx = getRectData(layer, i, DATA_POS_X) + getLayerOriginX(layer);
+                    int ry = getRectData(layer, i, DATA_POS_Y) + getLayerOriginY(layer);
+                    short rw = getRectData(layer, i, DATA_WIDTH);
+                    short rh = getRectData(layer, i, DATA_HEIGHT);
                     // Rects that do not meet the clip are skipped.
                     if (rx <= ox + ow && rx + rw >= ox && ry <= oy + oh && ry + rh >= oy) {
-                        short fx = getRectData(lc, i, DATA_FRAME_X);
-                        short fy = getRectData(lc, i, DATA_FRAME_Y);
-                        short sheet = getRectData(lc, i, DATA_SHEET);
+                        short fx = getRectData(layer, i, DATA_FRAME_X);
+                        short fy = getRectData(layer, i, DATA_FRAME_Y);
+                        short sheet = getRectData(layer, i, DATA_SHEET);
                         drawPixelBlock(dg, tileSheets[sheet][1], rx, ry, fx, fy, rw, rh, 0, true,
                                 tileSheets[sheet][0][0]);
                     }

@@ -246,7 +246,7 @@ public class LevelTest {
     @Test
     public void aSummonerNextToTheHeroSummonsBetweenThem() throws Exception {
         pausedLevel();
-        Method decide = method("monsterDecide", int.class, byte.class, byte.class);
+        Method decide = method("summonMinion", int.class, byte.class, byte.class);
         Vector actors = (Vector) Phone.get("currentActorList");
         int x = Phone.hero("x");
         // facing left 9 px right of the hero; 4 summons in 10 land between the two

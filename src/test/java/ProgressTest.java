@@ -17,9 +17,9 @@ public class ProgressTest {
     private static final int STATE_PAUSE_MENU = 5;
     private static final int STATE_LEVEL_INTRO = 22;
     private static final int STATE_QUEST_COMPLETE = 23;
-    private static final int STATE_VICTORY = 24;
+    private static final int STATE_ENDING = 24;
     private static final int STATE_DEATH_WAIT = 25;
-    private static final int STATE_LEVEL_DELAY = 27;
+    private static final int STATE_LEVEL_SUMMARY = 27;
 
     @Before
     public void startPhone() throws Exception {
@@ -100,7 +100,7 @@ public class ProgressTest {
         assertTrue("state " + Phone.num("state") + " x " + Phone.hero("x") + " status " + Phone.hero("status") + " hp " + Phone.hero("hp") + " scroll " + Phone.num("scrollOffset") + " dir " + Phone.hero("direction"), Phone.waitState(STATE_QUEST_COMPLETE, 2000));
         int score = Phone.num("currentScore");
         Phone.tap(Phone.FIRE);
-        assertTrue(Phone.waitState(STATE_LEVEL_DELAY, 1000));
+        assertTrue(Phone.waitState(STATE_LEVEL_SUMMARY, 1000));
         // the time bonus is at least 100 for a level under 20 minutes
         assertTrue(Phone.num("currentScore") >= score + 100);
         assertEquals(1, Phone.num("lastLevel"));
@@ -110,7 +110,7 @@ public class ProgressTest {
                 | (save[4] & 0xFF));
         // the summary takes no key for 30 frames
         Phone.tap(Phone.FIRE);
-        assertEquals(STATE_LEVEL_DELAY, Phone.num("state"));
+        assertEquals(STATE_LEVEL_SUMMARY, Phone.num("state"));
         assertTrue(Phone.waitFor(new Phone.Check() {
             public boolean holds() throws Exception {
                 return Phone.num("levelWait") == 0;
@@ -155,7 +155,7 @@ public class ProgressTest {
         // the thorns in column 2 take 5 a frame
         Phone.walkTo(40);
         assertTrue(Phone.waitState(STATE_DEATH_WAIT, 5000));
-        assertTrue(Phone.waitState(STATE_VICTORY, 5000));
+        assertTrue(Phone.waitState(STATE_ENDING, 5000));
         assertEquals(1, Phone.num("endingState"));
     }
 
@@ -163,7 +163,7 @@ public class ProgressTest {
     public void theRightEdgeOfLevelFiveWinsTheGame() throws Exception {
         Phone.continueAt(4, 0);
         Phone.walkTo(28 * 16);
-        assertTrue(Phone.waitState(STATE_VICTORY, 2000));
+        assertTrue(Phone.waitState(STATE_ENDING, 2000));
         assertEquals(0, Phone.num("endingState"));
     }
 
@@ -180,7 +180,7 @@ public class ProgressTest {
         assertTrue(Phone.waitState(STATE_QUEST_COMPLETE, 2000));
         int score = Phone.num("currentScore");
         Phone.tap(Phone.FIRE);
-        assertTrue(Phone.waitState(STATE_LEVEL_DELAY, 1000));
+        assertTrue(Phone.waitState(STATE_LEVEL_SUMMARY, 1000));
         int seconds = ((int[]) Phone.get("clearedCount"))[0];
         assertTrue(seconds < 60);
         assertEquals(score + (180 - seconds) / 10 * 5 + 100, Phone.num("currentScore"));
