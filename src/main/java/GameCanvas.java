@@ -127,10 +127,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int boxY = (113 - boxHeight) / 2 + 15;
 
     /**
-     * Face 32 is monospace, style and size 0 are plain and medium. layoutText measures widths with
-     * this font, and its height sets the text line advance and the spacing of menu items.
+     * layoutText measures widths with this font, and its height sets the text line advance and the
+     * spacing of menu items.
      */
-    public Font font = Font.getFont(32, 0, 0);
+    public Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     /** 当前文字页 */
     public int textPage;
     /** 文字总页数 */
@@ -438,8 +438,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         soundData = new byte[]{2, 74, 58, 64, 4, 0, 71, 24, 84, -124, 24, 78, -92, 32, 86, -91, -102, 97, -122, -86,
                 88, -124, 32, 78, -91, -104, 98, -90, -102, 97, -92, -40, 69, -90, 26, 85, -123, -102, 85, -92, 88,
                 -125, 77, 73, -92, 16, -127, 102, -107, 105, 22, 32, -45, 82, 105, 0, 0};
-        viewWidth = 128;
-        viewHeight = 128;
+        viewWidth = SCREEN_WIDTH;
+        viewHeight = SCREEN_HEIGHT;
         // Four entries, matching the /logo_1.png to /logo_4.png files loaded in the splash phase.
         logoImages = new Image[4];
         // Five rows of {number, count}: weapon slots 0 to 2, then the A and B item rows.
@@ -1069,14 +1069,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int itemHeight = font.getHeight();
         final int spacing = 5;
         final int sepHeight = itemSum * itemHeight + (itemSum - 1) * spacing;
-        final int rectY = (128 - sepHeight) / 2;
+        final int rectY = (SCREEN_HEIGHT - sepHeight) / 2;
 
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, rectY - font.getHeight() / 2 - 15, 128, sepHeight + 30);
+        g.fillRect(0, rectY - font.getHeight() / 2 - 15, SCREEN_WIDTH, sepHeight + 30);
 
         // 光标
-        final int cursorX = 128 / 2 - font.stringWidth("一二三四") / 2 - 5;
+        final int cursorX = SCREEN_WIDTH / 2 - font.stringWidth("一二三四") / 2 - 5;
         // The cursor sits left of a label four characters wide and moves one item height plus
         // spacing per index.
         int cursorY = rectY + pauseIndex * (itemHeight + spacing);
@@ -1566,15 +1566,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Sprite missile = (Sprite) missileVector.elementAt(i);
             // Fields are read into locals first, so every test this frame uses the position at the
             // start of the frame.
-            byte owner = ((Sprite) missileVector.elementAt(i)).owner;
-            byte type = ((Sprite) missileVector.elementAt(i)).type;
-            short range = ((Sprite) missileVector.elementAt(i)).range;
-            byte side = ((Sprite) missileVector.elementAt(i)).side;
-            byte damage = ((Sprite) missileVector.elementAt(i)).damage;
-            byte direction = ((Sprite) missileVector.elementAt(i)).direction;
-            int missileX = ((Sprite) missileVector.elementAt(i)).x;
-            int missileY = ((Sprite) missileVector.elementAt(i)).y;
-            byte speed = ((Sprite) missileVector.elementAt(i)).speed;
+            byte owner = missile.owner;
+            byte type = missile.type;
+            short range = missile.range;
+            byte side = missile.side;
+            byte damage = missile.damage;
+            byte direction = missile.direction;
+            int missileX = missile.x;
+            int missileY = missile.y;
+            byte speed = missile.speed;
             switch (owner) {
                 // ** 主角的子弹 **
                 case 0: {
@@ -1604,8 +1604,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     missileVector.removeElementAt(i);
                                                     break;
                                                 }
-                                                ((Sprite) missileVector.elementAt(i)).x -= speed;
-                                                ((Sprite) missileVector.elementAt(i)).range -= speed;
+                                                missile.x -= speed;
+                                                missile.range -= speed;
                                                 break;
                                         }
                                         break;
@@ -1671,8 +1671,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     missileVector.removeElementAt(i);
                                                     break;
                                                 }
-                                                ((Sprite) missileVector.elementAt(i)).x += speed;
-                                                ((Sprite) missileVector.elementAt(i)).range -= speed;
+                                                missile.x += speed;
+                                                missile.range -= speed;
                                                 break;
                                         }
                                         break;
@@ -1846,8 +1846,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 missileVector.removeElementAt(i);
                                 break;
                             }
-                            ((Sprite) missileVector.elementAt(i)).x -= speed;
-                            ((Sprite) missileVector.elementAt(i)).range -= speed;
+                            missile.x -= speed;
+                            missile.range -= speed;
                             break;
                         case 2: // 向右
                             // A right-moving monster shot tests a point missileData[2][2] px ahead
@@ -1860,8 +1860,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 missileVector.removeElementAt(i);
                                 break;
                             }
-                            ((Sprite) missileVector.elementAt(i)).x += speed;
-                            ((Sprite) missileVector.elementAt(i)).range -= speed;
+                            missile.x += speed;
+                            missile.range -= speed;
                             break;
                         default:
                             break;
@@ -1919,10 +1919,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < collectibleVector.size(); i++) {
             Sprite collectible = (Sprite) collectibleVector.elementAt(i);
             // This local shadows the canvas state field inside the loop.
-            byte state = ((Sprite) collectibleVector.elementAt(i)).state;
-            int collectibleX = ((Sprite) collectibleVector.elementAt(i)).x;
-            int collectibleY = ((Sprite) collectibleVector.elementAt(i)).y + collectible.height;
-            byte side = ((Sprite) collectibleVector.elementAt(i)).side;
+            byte state = collectible.state;
+            int collectibleX = collectible.x;
+            int collectibleY = collectible.y + collectible.height;
+            byte side = collectible.side;
 
             switch (state) {
                 case 49:
@@ -1959,16 +1959,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // next actor.
         for (int i = 0; i < currentActorList.size(); i++) {
             Unit actor = (Unit) currentActorList.elementAt(i);
-            byte id = ((Unit) currentActorList.elementAt(i)).id;
-            byte status = ((Unit) currentActorList.elementAt(i)).status;
-            byte direction = ((Unit) currentActorList.elementAt(i)).direction;
-            int actorX = ((Unit) currentActorList.elementAt(i)).x;
-            int actorY = ((Unit) currentActorList.elementAt(i)).y;
-            byte side = ((Unit) currentActorList.elementAt(i)).side;
-            byte sight = ((Unit) currentActorList.elementAt(i)).sightRange;
-            byte speed = ((Unit) currentActorList.elementAt(i)).speed;
-            byte hp = ((Unit) currentActorList.elementAt(i)).hp;
-            byte cooldown = ((Unit) currentActorList.elementAt(i)).cooldown;
+            byte id = actor.id;
+            byte status = actor.status;
+            byte direction = actor.direction;
+            int actorX = actor.x;
+            int actorY = actor.y;
+            byte side = actor.side;
+            byte sight = actor.sightRange;
+            byte speed = actor.speed;
+            byte hp = actor.hp;
+            byte cooldown = actor.cooldown;
 
             // 只更新画面附近的怪物
             if (actorX >= cameraX - 64 && actorX <= cameraX + viewWidth + 64) {
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             spawnPickup(actorX - 10, actorY - 30, side, (byte) 1);
                                         }
                                     }
-                                    ((Unit) currentActorList.elementAt(i)).removed = true;
+                                    actor.removed = true;
                                     // Returning ends the whole actor pass, so at most one monster
                                     // dies per frame and later actors skip this frame.
                                     currentActorList.removeElementAt(i);
@@ -3084,9 +3084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Converts the play time to whole seconds, stores them for the summary and adds a bonus.
         // Up to 180 s: 100 + (180 - s)/10 × 5, so 95 s gives 100 + 8×5 = 140. Beyond that: 100 -
         // (s - 180)/10, so 400 s gives 78. At 1190 s or more the bonus turns negative.
-        long currentTime = System.currentTimeMillis();
-        long playTime = currentTime - startTime;
-        long gameSeconds = playTime / 1000L;
+        long gameSeconds = (System.currentTimeMillis() - startTime) / 1000L;
         clearedCount[0] = (int) gameSeconds;
         if (gameSeconds <= 180L) {
             // Integer division drops partial 10-second steps before the multiply.
@@ -3094,7 +3092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // After 180 s the bonus falls by 1 per full 10 s.
-        currentScore = (int) (currentScore + (-((gameSeconds - 180L) / 10L * 1L) + 100L));
+        currentScore = (int) (currentScore + (-((gameSeconds - 180L) / 10L) + 100L));
     }
 
     // 任务完成页面: 确认后存档并进入结算
@@ -3320,9 +3318,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (hero.x >= 42 && hero.x <= getLayerSize(collisionLayer) - 84) {
                         scrollOffset = hero.x - 42 - cameraX;
                     } else if (hero.x > getLayerSize(collisionLayer) - 84) {
-                        // Near the right end the target is the map width minus 128, the view
-                        // width.
-                        scrollOffset = getLayerSize(collisionLayer) - 128 - cameraX;
+                        // Near the right end the target is the map width minus the view width.
+                        scrollOffset = getLayerSize(collisionLayer) - viewWidth - cameraX;
                     }
                     hero.direction = 2;
                     if (hero.status != 3 && hero.status != 1 && hero.status != 2 && hero.status != 49) {
@@ -4085,10 +4082,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0xFD73);
         switch (textTitle) {
             case 1:
-                g.drawString("帮助", 128 / 2, 0, 17);
+                g.drawString("帮助", SCREEN_WIDTH / 2, 0, 17);
                 break;
             case 2:
-                g.drawString("关于", 128 / 2, 0, 17);
+                g.drawString("关于", SCREEN_WIDTH / 2, 0, 17);
                 break;
             default:
                 break;
@@ -4101,9 +4098,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // 关卡开场的滚动文字
     private void drawScrollText(Graphics g) {
         // Draws the scrolling intro on black; each paint moves the text up one pixel.
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0x00FF00);
         drawText(g, textPage, boxX, boxY, 4);
     }
@@ -4120,25 +4117,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int spacing = 5;
         final int sepHeight = itemSum * itemHeight + (itemSum - 1) * spacing;
         // The list is centred and then pushed 5 px down to leave room for the title.
-        final int rectY = (128 - sepHeight) / 2 + spacing;
+        final int rectY = (SCREEN_HEIGHT - sepHeight) / 2 + spacing;
         int textY = rectY + 10;
-        g.drawString("帮助", 128 / 2, 0, 17);
+        g.drawString("帮助", SCREEN_WIDTH / 2, 0, 17);
         for (int i = 0; i < helpOptions.length; i++) {
             switch (helpOptions[i]) {
                 case 5:
-                    g.drawString("游戏简介", 128 / 2, textY, 65);
+                    g.drawString("游戏简介", SCREEN_WIDTH / 2, textY, 65);
                     break;
                 case 6:
-                    g.drawString("游戏指南", 128 / 2, textY, 65);
+                    g.drawString("游戏指南", SCREEN_WIDTH / 2, textY, 65);
                     break;
                 case 7:
-                    g.drawString("操作说明", 128 / 2, textY, 65);
+                    g.drawString("操作说明", SCREEN_WIDTH / 2, textY, 65);
                     break;
                 case 8:
-                    g.drawString("制作", 128 / 2, textY, 65);
+                    g.drawString("制作", SCREEN_WIDTH / 2, textY, 65);
                     break;
                 case 102:
-                    g.drawString("客服信息", 128 / 2, textY, 65);
+                    g.drawString("客服信息", SCREEN_WIDTH / 2, textY, 65);
                     break;
                 default:
                     break;
@@ -4148,7 +4145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int cursorX = 64 - font.stringWidth("一二三四") / 2 - 5;
         // helpIndex selects the row; each row is a font height plus 5 px apart.
         final int cursorY = rectY + helpIndex * (itemHeight + spacing) + 5;
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         dg.fillTriangle(cursorX, cursorY, cursorX - 5, cursorY - 5, cursorX - 5, cursorY + 5, 0xFFFF5500);
     }
 
@@ -4156,11 +4153,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Shows the frozen level with a black band and the completion text across the middle.
         drawWorld(g, 0, 0);
         drawHud(g);
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 44, 128, 30);
+        g.fillRect(0, 44, SCREEN_WIDTH, 30);
         g.setColor(0x00FF00);
-        g.drawString("任务完成", 128 / 2, 64, 65);
+        g.drawString("任务完成", SCREEN_WIDTH / 2, 64, 65);
     }
 
     private void drawEnding(Graphics g) {
@@ -4169,10 +4166,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0xFD73);
         switch (endingState) {
             case 0:
-                g.drawString("游戏胜利", 128 / 2, 64, 65);
+                g.drawString("游戏胜利", SCREEN_WIDTH / 2, 64, 65);
                 return;
             case 1:
-                g.drawString("游戏失败", 128 / 2, 64, 65);
+                g.drawString("游戏失败", SCREEN_WIDTH / 2, 64, 65);
                 break;
             default:
                 break;
@@ -4781,7 +4778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             throw new EOFException();
         }
         // The second byte is the high byte.
-        return (char) ((ch2 << 8) + (ch1 << 0));
+        return (char) ((ch2 << 8) + ch1);
     }
 
     // ========== 地图 ==========
@@ -4817,11 +4814,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     short namePathLength = readByteAsShort(mapStream);
                     mapStream.skipBytes(6);
                     for (int j = 0; j < namePathLength; j++) {
-                        name = new StringBuffer(String.valueOf(name)).append((char) readLittleShort(mapStream)).toString();
+                        name += (char) readLittleShort(mapStream);
                     }
                     // Each sheet is loaded right away, in file order, so sheet numbers in cells
                     // index tileSheets directly.
-                    loadTiles(new StringBuffer("/").append(name).append(".pixels").toString(), i);
+                    loadTiles("/" + name + ".pixels", i);
                 }
                 // tileInfo's pair count is a little-endian short, followed by the pairs
                 // themselves.
@@ -4900,7 +4897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (readByteAsShort(mapStream) != 255) {
                             // Adding is the same as setting here, because each bit is added at
                             // most once per cell.
-                            mapLayers[this.collisionLayer][1][j * 3 + 2] += (short) intPow(2, i);
+                            mapLayers[this.collisionLayer][1][j * 3 + 2] += intPow(2, i);
                         }
                         mapStream.skip(2L);
                     }
