@@ -63,7 +63,7 @@ public final class ScoreCanvas
   public boolean hasScores;
   public boolean canUpload;
 
-  public ScoreCanvas(Display cmidlet, Displayable parent) {
+  public ScoreCanvas(Display display, Displayable parent) {
     this.rowHeight = 40;
     this.uploadUrl = "http://203.0.113.10/recvGS.aspx?";
     this.signupUrl = "http://203.0.113.10/signup.aspx?";
@@ -91,8 +91,8 @@ public final class ScoreCanvas
     this.names = new String[this.maxRecords];
     this.scores = new String[this.maxRecords];
 
-    this.okCommand = new Command("确定", 2, 1);
-    this.cancelCommand = new Command("取消", 2, 1);
+    this.okCommand = new Command("确定", Command.BACK, 1);
+    this.cancelCommand = new Command("取消", Command.BACK, 1);
 
     this.nextState = 0;
 
@@ -106,7 +106,7 @@ public final class ScoreCanvas
     this.tick = 0;
     this.state = 0;
 
-    this.display = cmidlet;
+    this.display = display;
     this.returnScreen = parent;
 
     this.width = getWidth();
@@ -167,26 +167,26 @@ public final class ScoreCanvas
         byte userNameLen = lengthBytes[0];
         byte userPassLen = lengthBytes[1];
 
-        byte[] nameBytes = store.getRecord(1);
+        byte[] userNameBytes = store.getRecord(1);
 
-        this.userName = new String(nameBytes);
+        this.userName = new String(userNameBytes);
         this.userName = this.userName.substring(0, userNameLen);
 
-        byte[] scoreBytes = store.getRecord(2);
+        byte[] userPassBytes = store.getRecord(2);
 
-        this.userPass = new String(scoreBytes);
+        this.userPass = new String(userPassBytes);
         this.userPass = this.userPass.substring(0, userPassLen);
 
         for (int i = 0; i < this.names.length; i++) {
 
-          byte[] nameBytes1 = store.getRecord(3 + i * 2);
+          byte[] nameBytes = store.getRecord(3 + i * 2);
 
-          this.names[i] = new String(nameBytes1);
+          this.names[i] = new String(nameBytes);
           this.names[i] = this.names[i].substring(0, lengthBytes[i * 2 + 2]);
 
-          byte[] scoreBytes1 = store.getRecord(3 + i * 2 + 1);
+          byte[] scoreBytes = store.getRecord(3 + i * 2 + 1);
 
-          this.scores[i] = new String(scoreBytes1);
+          this.scores[i] = new String(scoreBytes);
           this.scores[i] = this.scores[i].substring(0, lengthBytes[i * 2 + 2 + 1]);
         }
       }
@@ -195,24 +195,23 @@ public final class ScoreCanvas
     } catch (Exception exception) {}
   }
 
-  public final void startSubmit(int game_id, int final_score) {
+  public final void startSubmit(int gameId, int finalScore) {
     selection = 0;
     page = 0;
     tick = 0;
     state = 0;
     canUpload = true;
 
-    this.gameId = game_id;
-    score = final_score;
+    this.gameId = gameId;
+    score = finalScore;
     running = true;
 
-    Thread background = new Thread(this);
-    background.start();
+    new Thread(this).start();
 
     insertPos = names.length + 1;
     for (int i = names.length; i > 0; i--) {
 
-      if (final_score > Integer.parseInt(scores[i - 1])) {
+      if (finalScore > Integer.parseInt(scores[i - 1])) {
         insertPos = i;
       }
     }
@@ -223,16 +222,17 @@ public final class ScoreCanvas
       page = 0;
     } else {
       state = 0;
-    }  display.setCurrent((Displayable)this);
+    }
+    display.setCurrent(this);
   }
 
-  public final void showRanking(int game_id) {
-    startRanking(game_id, 10);
+  public final void showRanking(int gameId) {
+    startRanking(gameId, 10);
   }
 
-  private void startRanking(int game_id, int top) {
+  private void startRanking(int gameId, int top) {
     topCount = top;
-    gameId = game_id;
+    this.gameId = gameId;
 
     selection = 0;
     page = 0;
@@ -242,10 +242,9 @@ public final class ScoreCanvas
 
     running = true;
 
-    Thread background = new Thread(this);
-    background.start();
+    new Thread(this).start();
 
-    display.setCurrent((Displayable)this);
+    display.setCurrent(this);
   }
 
   public final void paint(Graphics g) {
@@ -256,7 +255,7 @@ public final class ScoreCanvas
 
     switch (this.state) {
       case 0:
-        for (int i = this.page * this.rowsPerPage; i < 5 && i < this.page * this.rowsPerPage + this.rowsPerPage; i++) {
+        for (int i = this.page * this.rowsPerPage; i < this.maxRecords && i < this.page * this.rowsPerPage + this.rowsPerPage; i++) {
 
           g.setColor(this.rowColor);
           g.fillRect(5, 12 + (i - this.page * this.rowsPerPage) * this.rowHeight, this.width - 10, this.rowHeight - 4);
@@ -279,7 +278,7 @@ public final class ScoreCanvas
         }
         if (this.page < 4 / this.rowsPerPage)
         {
-          drawDownArrow(this.width / 2, this.rowsPerPage * 40 + 16 - this.tick % 3, g);
+          drawDownArrow(this.width / 2, this.rowsPerPage * this.rowHeight + 16 - this.tick % 3, g);
         }
 
         if (this.selection == 0) {
@@ -315,8 +314,6 @@ public final class ScoreCanvas
 
           drawButton(this.width / 2, this.height - 22, "下载", false, g);
         }
-
-        if (this.selection == 2);
 
         break;
 
@@ -443,7 +440,7 @@ public final class ScoreCanvas
           }
           if (this.page < this.entryCount / this.rowsPerPage)
           {
-            drawDownArrow(this.width / 2, this.rowsPerPage * 40 + 16 - this.tick % 3, g);
+            drawDownArrow(this.width / 2, this.rowsPerPage * this.rowHeight + 16 - this.tick % 3, g);
           }
         }
 
@@ -511,7 +508,7 @@ public final class ScoreCanvas
     while (this.running) {
       byte[] buffer;
       int length;
-      String purposeUrl, footerTips;
+      String requestUrl;
       this.tick++;
       if (lastState != this.state) {
 
@@ -526,7 +523,7 @@ public final class ScoreCanvas
 
       switch (this.state) {
         case 0:
-          if (this.gameAction == 5) {
+          if (this.gameAction == RIGHT) {
 
             if (this.canUpload) {
 
@@ -535,7 +532,7 @@ public final class ScoreCanvas
               this.selection = (this.selection + 1) % 1;
             }
           }
-          if (this.gameAction == 2) {
+          if (this.gameAction == LEFT) {
 
             if (this.canUpload) {
 
@@ -544,11 +541,11 @@ public final class ScoreCanvas
               this.selection = (this.selection + 1) % 1;
             }
           }
-          if (this.gameAction == 1 && this.page > 0)
+          if (this.gameAction == UP && this.page > 0)
           {
             this.page--;
           }
-          if (this.gameAction == 6 && this.page < 4 / this.rowsPerPage)
+          if (this.gameAction == DOWN && this.page < 4 / this.rowsPerPage)
           {
             this.page++;
           }
@@ -564,7 +561,7 @@ public final class ScoreCanvas
             this.keyCode = -6;
           }
 
-          if (this.gameAction == 8 || this.keyCode == -6)
+          if (this.gameAction == FIRE || this.keyCode == -6)
           {
             switch (this.selection) {
 
@@ -598,11 +595,11 @@ public final class ScoreCanvas
           }
           break;
         case 1:
-          if (this.gameAction == 5)
+          if (this.gameAction == RIGHT)
           {
             this.selection = (this.selection + 1) % 2;
           }
-          if (this.gameAction == 2)
+          if (this.gameAction == LEFT)
           {
             this.selection = (this.selection + 1) % 2;
           }
@@ -611,21 +608,21 @@ public final class ScoreCanvas
             this.selection = 2;
             this.keyCode = -6;
           }
-          if (this.gameAction == 8 || this.keyCode == -6)
+          if (this.gameAction == FIRE || this.keyCode == -6)
           {
             switch (this.selection) {
 
               case 0:
-                this.nameField = new TextField("姓名:", this.userName, 8, 0);
+                this.nameField = new TextField("姓名:", this.userName, 8, TextField.ANY);
 
-                this.passField = new TextField("密码:", this.userPass, 8, 2);
+                this.passField = new TextField("密码:", this.userPass, 8, TextField.NUMERIC);
 
                 this.form = new Form("输入姓名");
                 this.form.append(this.nameField);
                 this.form.append("姓名是由英文字符和数字组成，不超过8个字符。\n");
                 this.form.addCommand(this.cancelCommand);
                 this.form.addCommand(this.okCommand);
-                this.display.setCurrent((Displayable)this.form);
+                this.display.setCurrent(this.form);
                 this.form.setCommandListener(this);
                 break;
               case 1:
@@ -642,8 +639,6 @@ public final class ScoreCanvas
 
                 try {
                   RecordStore store = RecordStore.openRecordStore("score_send", true);
-
-                  store.getNumRecords();
 
                   byte[] bytes = this.userName.getBytes();
 
@@ -665,8 +660,8 @@ public final class ScoreCanvas
                   byte[] lengthBytes = new byte[this.names.length * 2 + 2];
 
                   lengthBytes[0] = (byte)this.userName.length();
-                  lengthBytes[1] = (byte)this.userPass.length(); int j;
-                  for (j = 0; j < this.names.length; j++) {
+                  lengthBytes[1] = (byte)this.userPass.length();
+                  for (int j = 0; j < this.names.length; j++) {
 
                     lengthBytes[j * 2 + 2] = (byte)this.names[j].length();
                     lengthBytes[j * 2 + 2 + 1] = (byte)this.scores[j].length();
@@ -687,11 +682,11 @@ public final class ScoreCanvas
           break;
         case 2:
         case 3:
-          if (this.gameAction == 5)
+          if (this.gameAction == RIGHT)
           {
             this.selection = (this.selection + 1) % 4;
           }
-          if (this.gameAction == 2)
+          if (this.gameAction == LEFT)
           {
             this.selection = (this.selection + 3) % 4;
           }
@@ -700,42 +695,40 @@ public final class ScoreCanvas
             this.selection = 4;
             this.keyCode = -6;
           }
-          if (this.gameAction == 8 || this.keyCode == -6) {
+          if (this.gameAction == FIRE || this.keyCode == -6) {
 
             switch (this.selection) {
 
               case 0:
-                this.nameField = new TextField("姓名:", this.userName, 8, 0);
+                this.nameField = new TextField("姓名:", this.userName, 8, TextField.ANY);
 
-                this.passField = new TextField("密码:", this.userPass, 8, 2);
+                this.passField = new TextField("密码:", this.userPass, 8, TextField.NUMERIC);
 
                 this.form = new Form("输入姓名");
                 this.form.append(this.nameField);
                 this.form.append("姓名是由英文字符和数字组成，不超过8个字符。\n");
                 this.form.addCommand(this.cancelCommand);
                 this.form.addCommand(this.okCommand);
-                this.display.setCurrent((Displayable)this.form);
+                this.display.setCurrent(this.form);
                 this.form.setCommandListener(this);
                 break;
               case 1:
-                this.nameField = new TextField("姓名:", this.userName, 8, 0);
+                this.nameField = new TextField("姓名:", this.userName, 8, TextField.ANY);
 
-                this.passField = new TextField("密码:", this.userPass, 8, 2);
+                this.passField = new TextField("密码:", this.userPass, 8, TextField.NUMERIC);
 
                 this.form = new Form("输入姓名");
                 this.form.append(this.passField);
                 this.form.append("密码由数字组成，不超过8个字符。\n");
                 this.form.addCommand(this.cancelCommand);
                 this.form.addCommand(this.okCommand);
-                this.display.setCurrent((Displayable)this.form);
+                this.display.setCurrent(this.form);
                 this.form.setCommandListener(this);
                 break;
               case 2:
               case 3:
                 try {
                   RecordStore store = RecordStore.openRecordStore("score_send", true);
-
-                  store.getNumRecords();
 
                   byte[] bytes = this.userName.getBytes();
 
@@ -748,8 +741,8 @@ public final class ScoreCanvas
                   byte[] lengthBytes = new byte[this.names.length * 2 + 2];
 
                   lengthBytes[0] = (byte)this.userName.length();
-                  lengthBytes[1] = (byte)this.userPass.length(); int j;
-                  for (j = 0; j < this.names.length; j++) {
+                  lengthBytes[1] = (byte)this.userPass.length();
+                  for (int j = 0; j < this.names.length; j++) {
 
                     lengthBytes[j * 2 + 2] = (byte)this.names[j].length();
                     lengthBytes[j * 2 + 2 + 1] = (byte)this.scores[j].length();
@@ -762,7 +755,8 @@ public final class ScoreCanvas
                 if (this.selection == 2) {
 
                   this.state = 5; break;
-                }  if (this.selection == 3) {
+                }
+                if (this.selection == 3) {
 
                   this.state = 6;
                 }
@@ -775,11 +769,11 @@ public final class ScoreCanvas
           }
           break;
         case 4:
-          purposeUrl = this.chartUrl + "gameId=" + this.gameId + "&top=" + this.topCount;
+          requestUrl = this.chartUrl + "gameId=" + this.gameId + "&top=" + this.topCount;
 
           try {
             this.connection =
-              (HttpConnection)Connector.open(purposeUrl);
+              (HttpConnection)Connector.open(requestUrl);
             this.inputStream = this.connection.openInputStream();
             buffer = new byte[1000];
             // the ranking may come in several pieces: read to its end or a full buffer
@@ -801,16 +795,9 @@ public final class ScoreCanvas
 
               this.hasScores = true;
 
-              byte[] tbuffer = new byte[length];
-              for (int i = 0; i < tbuffer.length; i++)
-              {
-                tbuffer[i] = buffer[i];
-              }
+              String returnText = new String(buffer, 0, length);
 
-              String returnText = new String(tbuffer);
-
-              footerTips = returnText.substring(0, length);
-              returnText = footerTips;
+              returnText = returnText.substring(0, length);
 
               this.lines = new String[this.topCount * 4];
 
@@ -885,12 +872,12 @@ public final class ScoreCanvas
 
           break;
         case 5:
-          purposeUrl = this.uploadUrl +
+          requestUrl = this.uploadUrl +
             "gameId=" + this.gameId + "&userName=" + this.userName +
             "&userScore=" + this.score;
 
           try {
-            this.connection = (HttpConnection)Connector.open(purposeUrl);
+            this.connection = (HttpConnection)Connector.open(requestUrl);
             // the password goes in the request body, not in the address
             this.connection.setRequestMethod(HttpConnection.POST);
             this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -912,8 +899,7 @@ public final class ScoreCanvas
             }
             else {
 
-              String tResult = new String(buffer, 0, length);
-              String result = tResult.substring(0, length);
+              String result = new String(buffer, 0, length).substring(0, length);
 
               this.lines = new String[4];
               this.lines[0] = "上传成功！";
@@ -965,10 +951,10 @@ public final class ScoreCanvas
 
           break;
         case 6:
-          purposeUrl = this.signupUrl + "&userName=" + this.userName;
+          requestUrl = this.signupUrl + "&userName=" + this.userName;
 
           try {
-            this.connection = (HttpConnection)Connector.open(purposeUrl);
+            this.connection = (HttpConnection)Connector.open(requestUrl);
             this.connection.setRequestMethod(HttpConnection.POST);
             this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             OutputStream outputStream = this.connection.openOutputStream();
@@ -987,14 +973,6 @@ public final class ScoreCanvas
               this.lines[3] = "然后再试！";
             }
             else {
-
-              byte[] tbuffer = new byte[length];
-              for (int i = 0; i < tbuffer.length; i++)
-              {
-                tbuffer[i] = buffer[i];
-              }
-
-              String returnText = new String(tbuffer);
 
               this.lines = new String[4];
               this.lines[0] = "您的用户名为：";
@@ -1044,28 +1022,28 @@ public final class ScoreCanvas
 
           break;
         case 7:
-          if (this.gameAction == 8 || this.keyCode == -6)
+          if (this.gameAction == FIRE || this.keyCode == -6)
           {
             this.state = this.nextState;
           }
 
-          if (this.gameAction == 1 && this.page > 0)
+          if (this.gameAction == UP && this.page > 0)
           {
             this.page--;
           }
-          if (this.gameAction == 6 && this.page < this.entryCount / this.rowsPerPage)
+          if (this.gameAction == DOWN && this.page < this.entryCount / this.rowsPerPage)
           {
             this.page++;
           }
           break;
         case 8:
-          if (this.gameAction == 8 || this.keyCode == -6)
+          if (this.gameAction == FIRE || this.keyCode == -6)
           {
             this.state = this.nextState;
           }
           break;
         case 9:
-          if (this.gameAction == 8 || this.keyCode == -6)
+          if (this.gameAction == FIRE || this.keyCode == -6)
           {
             this.state = this.nextState;
           }
@@ -1089,11 +1067,11 @@ public final class ScoreCanvas
     String usrPass = this.passField.getString();
     if (usrName.length() == 0 || usrPass.length() == 0) {
 
-      Alert someAlert = new Alert("错误！", "用户名只能由英文字母和数字组成，请正确输入您的用户名和密码，然后再试！", null, null);
+      Alert alert = new Alert("错误！", "用户名只能由英文字母和数字组成，请正确输入您的用户名和密码，然后再试！", null, null);
 
-      someAlert.setTimeout(2000);
+      alert.setTimeout(2000);
 
-      this.display.setCurrent((Displayable)someAlert);
+      this.display.setCurrent(alert);
 
       return false;
     }
@@ -1103,11 +1081,11 @@ public final class ScoreCanvas
       char singleChar = usrName.charAt(i);
       if ((singleChar < '0' || singleChar > '9') && (singleChar < 'a' || singleChar > 'z') && (singleChar < 'A' || singleChar > 'Z')) {
 
-        Alert someAlert = new Alert("错误！", "用户名只能由英文字母和数字组成，请正确输入您的用户名和密码，然后再试！", null, null);
+        Alert alert = new Alert("错误！", "用户名只能由英文字母和数字组成，请正确输入您的用户名和密码，然后再试！", null, null);
 
-        someAlert.setTimeout(2000);
+        alert.setTimeout(2000);
 
-        this.display.setCurrent((Displayable)someAlert);
+        this.display.setCurrent(alert);
 
         return false;
       }
@@ -1128,13 +1106,13 @@ public final class ScoreCanvas
 
       this.userPass = this.passField.getString();
 
-      this.display.setCurrent((Displayable)this);
+      this.display.setCurrent(this);
       this.form = null;
 
     }
     else if (c == this.cancelCommand) {
 
-      this.display.setCurrent((Displayable)this);
+      this.display.setCurrent(this);
       this.form = null;
     }
   }
